@@ -1,0 +1,5 @@
+package com.nortavia.app
+
+internal fun hasCredentialsCallback(bridge: AndroidCloudSyncBridge, callbackName: String, json: String) {
+    bridge.callJavaScript("if(typeof $callbackName==='function'){$callbackName($json);}")
+}
