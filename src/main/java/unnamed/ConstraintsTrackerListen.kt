@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * every distinct [ConstraintsState] to [listener].
  */
 internal suspend fun listen(
-    tracker: ConstraintTracker,
+    tracker: WorkConstraintsTracker,
     workSpec: WorkSpec,
-    listener: ConstraintListener,
+    listener: OnConstraintStateChangedListener,
 ) {
 
     val relevantTrackers = tracker.constraints.filter { it.isConstrained(workSpec) }

@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
  * Initiates a resumable upload session with Google Drive.
  * Returns the session URI from the Location header, or null on failure.
  */
-private suspend fun initiateResumableUpload(
+internal suspend fun MainActivity.initiateResumableUpload(
     accessToken: String,
-    existingFileId: String,
+    parentFolderId: String,
     fileName: String,
-    fileSize: Long,
     mimeType: String,
-    parentFolderId: String
+    fileSize: Long,
+    existingFileId: String
 ): String? {
     return withContext(Dispatchers.IO) {
         var connection: HttpURLConnection? = null

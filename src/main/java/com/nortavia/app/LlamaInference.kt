@@ -107,7 +107,7 @@ class LlamaInference {
     private val inferenceMutex = Mutex()
 
     /** Whether a model is currently loaded. */
-    fun isModelLoaded(): Boolean = isLoaded && handle != 0L
+    val isModelLoaded: Boolean get() = isLoaded && handle != 0L
 
     /** Get the currently loaded model path. */
     fun getLoadedModelPath(): String? = if (isLoaded) currentModelPath else null

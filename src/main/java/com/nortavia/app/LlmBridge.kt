@@ -30,7 +30,7 @@ import unnamed.CpuThreads
  *
  * Inference runs through the JNI llama.cpp backend; model downloads use HttpURLConnection.
  */
-class LlmBridge(private val context: Context, private val webView: WebView, private val inference: LlamaInference) {
+class LlmBridge(private val context: Context, private val webView: WebView, internal val inference: LlamaInference) {
 
     private val prefs: SharedPreferences = run {
         val primary = context.getSharedPreferences("nortavia_llm", Context.MODE_PRIVATE)
@@ -77,14 +77,14 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
                 return
             }
             android.util.Log.i(TAG, "Idle timeout — unloading model to free RAM")
-            scope.launch { inference.unload() }
+            scope.launch { unloadIdleInference() }
         }
     }
 
     // Read from several threads
     @Volatile private var isInferenceActive = false
     // Current effective context size (stored for status display)
-    @Volatile private var lastEffectiveCtx: Int = MAX_CTX_SIZE
+    @Volatile internal var lastEffectiveCtx: Int = MAX_CTX_SIZE
     // True when no catalog could be loaded
     @Volatile private var catalogLoadFailed: Boolean = false
     // Where the cached catalog came from: false = user file, true = bundled asset
@@ -741,73 +741,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
             return err
         }
 
-        scope.launch {
-            try {
-                val requestedCtx = try { ctxSize?.toIntOrNull() ?: DEFAULT_CTX_SIZE } catch (_: Exception) { DEFAULT_CTX_SIZE }
-                val effectiveCtx = requestedCtx.coerceIn(MIN_CTX_SIZE, MAX_CTX_SIZE)
-                android.util.Log.i("LlmBridge", "CR-2026-016: [async] raw ctxSize from JS='$ctxSize', parsedCtx=$requestedCtx, requestedCtx=$effectiveCtx, MAX_CTX_SIZE=${MAX_CTX_SIZE}")
-
-                // RAM-based context sizing, same formula as the sync path
-                val modelFile = File(modelPathToLoad)
-                val mmprojPathAsync = getMmprojPath()
-                val mmprojFile = mmprojPathAsync?.let { File(it) }
-                val modelSizeMB = modelFile.length() / (1024 * 1024)
-                val mmprojSizeMB = if (mmprojFile != null && mmprojFile.exists()) mmprojFile.length() / (1024 * 1024) else 0L
-                val ramInfo = getDeviceMemoryMB()
-                val totalMemoryMB = ramInfo.first
-                val availMemoryMB = ramInfo.second
-
-                val kvCacheMin = 256L
-                val combinedSizeMB = modelSizeMB + mmprojSizeMB
-                val estimatedResidentMB = (combinedSizeMB * 0.65).toLong() + kvCacheMin
-                val safetyBufferMB = if (totalMemoryMB <= 8192) SAFETY_BUFFER_LOW_RAM_MB else SAFETY_BUFFER_HIGH_RAM_MB
-                val usableMB = availMemoryMB - safetyBufferMB
-                val kvCacheBudgetMB = usableMB - estimatedResidentMB
-
-                // If the model file alone exceeds total RAM, fail before clamping logic
-                if (modelSizeMB > totalMemoryMB) {
-                    android.util.Log.w("LlmBridge", "CR-2026-227: async Model file (${modelSizeMB}MB) exceeds total RAM (${totalMemoryMB}MB)")
-                    val modelGB = String.format("%.1f", modelSizeMB / 1024.0)
-                    val ramGB = String.format("%.1f", totalMemoryMB / 1024.0)
-                    _jsCallback(jsCallbackName, "{\"success\":false,\"error\":\"insufficient_memory\",\"message\":\"Not enough memory to load this model. Model is $modelGB GB but device only has $ramGB GB total RAM.\"}")
-                    return@launch
-                }
-
-                val finalCtxAsync: Int
-                if (kvCacheBudgetMB < MIN_KV_BUDGET_MB) {
-                    android.util.Log.w("LlmBridge", "CR-2026-227: Low kvBudget (${kvCacheBudgetMB}MB), attempting minimum context")
-                    finalCtxAsync = MIN_CTX_SIZE
-                } else {
-                    val selectedIdAsync = getSelectedModelId()
-                    val catalogEntryAsync = loadCatalog().firstOrNull { it.optString("id") == selectedIdAsync }
-                    val modelGBAsync = (catalogEntryAsync?.optDouble("ramGB", 3.0) ?: 3.0)
-                    val catSizeMBAsync = (modelGBAsync * 1024).toLong()
-                    val catalogMaxCtxAsync = catalogEntryAsync?.optLong("ctx", 32768L) ?: 32768L
-                    val kvPerTokenAsync = maxOf((catSizeMBAsync - estimatedResidentMB), kvCacheMin).toDouble() / catalogMaxCtxAsync.toDouble()
-                    val maxCtxFromRamAsync = (kvCacheBudgetMB / kvPerTokenAsync).toLong()
-                    val clampedCtxAsync = minOf(maxCtxFromRamAsync, effectiveCtx.toLong())
-                    finalCtxAsync = ((clampedCtxAsync.coerceIn(2048L, effectiveCtx.toLong())) / 256 * 256).toInt()
-                }
-
-                val threadCountAsync = getOptimalThreadCount()
-
-                val result = inference.loadModel(modelPathToLoad, finalCtxAsync, threadCountAsync, mmprojPathAsync)
-
-                // Status reflects the reduced ctx
-                lastEffectiveCtx = finalCtxAsync
-
-                if (result.isSuccess) {
-                    resetIdleTimer()
-                    _jsCallback(jsCallbackName, "{\"success\":true,\"status\":\"started\",\"loadMs\":${result.getOrNull()},\"requestedCtx\":$effectiveCtx,\"effectiveCtx\":$finalCtxAsync,\"ctxReduced\":${finalCtxAsync < effectiveCtx},\"availableRamMB\":$availMemoryMB,\"kvBudgetMB\":$kvCacheBudgetMB}")
-                } else {
-                    val rawAsyncMsg = result.exceptionOrNull()?.message ?: ""
-                    _jsCallback(jsCallbackName, "{\"success\":false,\"error\":\"${esc(rawAsyncMsg)}\"}")
-                }
-            } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                android.util.Log.e("LlmBridge", "llmServerEnsureAsync failed: ${e.javaClass.simpleName}: ${e.message}")
-                _jsCallback(jsCallbackName, "{\"success\":false,\"error\":\"${esc("${e.javaClass.simpleName}: ${e.message}")}\"}")
-            }
-        }
+        scope.launch { ensureServerAsync(ctxSize, modelPathToLoad, jsCallbackName) }
         return "{\"accepted\":true}"
     }
 
@@ -857,11 +791,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
                 _jsLog("llmFetchStream: coroutine started on thread=" + Thread.currentThread().name)
 
                 // Watchdog: reports a stall if no token arrives in time; cancelled on the first token
-                val watchdogJob = launch {
-                    delay(adaptiveTimeoutMs)
-                    android.util.Log.w("LlmBridge", "llmFetchStream: watchdog fired (no token in ${adaptiveTimeoutMs}ms)")
-                    _streamCallback(jsCallbackName, "{\"error\":\"Inference watchdog timeout — no response from model in ${adaptiveTimeoutMs / 1000}s. The on-device AI may be stalled; try again or switch models.\"}")
-                }
+                val watchdogJob = launch { watchStreamInference(adaptiveTimeoutMs, jsCallbackName) }
 
                 isInferenceActive = true
                 _jsLog("llmFetchStream: calling inference.generateStreaming...")
@@ -1014,11 +944,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
         scope.launch {
             isInferenceActive = true
             try {
-                val watchdog = launch {
-                    delay(adaptiveTimeoutMs)
-                    android.util.Log.w("LlmBridge", "llmFetchAsync watchdog fired after ${adaptiveTimeoutMs}ms")
-                    _jsCallback(jsCallbackName, "{\"success\":false,\"status\":0,\"error\":\"Inference timed out — please try again.\"}")
-                }
+                val watchdog = launch { watchInferenceTimeout(adaptiveTimeoutMs, jsCallbackName) }
                 val result = try {
                     inference.generate(messagesStr, temperature, maxTokens, topK, topP, repeatPenalty)
                 } finally {
@@ -1137,7 +1063,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
         return Pair(textMessages.toString(), images)
     }
 
-    private fun getMmprojPath(): String? {
+    internal fun getMmprojPath(): String? {
         val selectedId = getSelectedModelId()
         val filename = catalogGetMmprojFilename(selectedId)
             ?: return null
@@ -1214,9 +1140,9 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
         return File(getModelsDir(), filename).absolutePath
     }
 
-    private fun getOptimalThreadCount(): Int = CpuThreads.optimalCount(TAG)
+    internal fun getOptimalThreadCount(): Int = CpuThreads.optimalCount(TAG)
 
-    private fun getDeviceMemoryMB(): Pair<Long, Long> {
+    internal fun getDeviceMemoryMB(): Pair<Long, Long> {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memInfo)
@@ -1358,7 +1284,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
 
     // --- Call JS callback for async commands (posts to main/UI thread) ---
 
-    private fun _jsCallback(jsCallbackName: String, resultJson: String) {
+    internal fun _jsCallback(jsCallbackName: String, resultJson: String) {
         val escaped = resultJson.replace("\\", "\\\\").replace("'", "\\'")
         val js = "if(window['$jsCallbackName'])try{window['$jsCallbackName']('$escaped')}catch(e){console.error('[LlmBridge-Kt] callback error:',e)}"
         webView.post { webView.evaluateJavascript(js, null) }
@@ -1366,14 +1292,14 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
 
     // Forward streaming callbacks to JS; posted through webView.post so
     // evaluateJavascript runs on the UI thread.
-    private fun _streamCallback(jsCallbackName: String, jsonPayload: String) {
+    internal fun _streamCallback(jsCallbackName: String, jsonPayload: String) {
         val escaped = jsonPayload.replace("\\", "\\\\").replace("'", "\\'")
         val js = "if(window['$jsCallbackName'])try{window['$jsCallbackName'](JSON.parse('$escaped'))}catch(e){}"
         webView.post { webView.evaluateJavascript(js, null) }
     }
 
     // Debug log helper — forwards a message to the browser console via evaluateJavascript
-    private fun _jsLog(msg: String) {
+    internal fun _jsLog(msg: String) {
         val escaped = msg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", " ")
         webView.post { webView.evaluateJavascript("console.log('[LlmBridge-Kt] $escaped')", null) }
     }
@@ -1409,7 +1335,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
 
     // --- Helpers ---
 
-    private fun esc(s: String?): String {
+    internal fun esc(s: String?): String {
         return (s ?: "unknown error")
             .replace("\\", "\\\\")
             .replace("\"", "\\\"")
@@ -1426,7 +1352,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, priv
     ) : LlamaInference.InferenceListener {
         var tokenCount: Int = 0
 
-        override fun onComplete(model: String, tokensGenerated: Int, tokensPrompt: Int, finishReason: String) {
+        override fun onComplete(model: String?, tokensGenerated: Int, tokensPrompt: Int, finishReason: String?) {
             isInferenceActive = false
             watchdogJob.cancel()
             _jsLog("llmFetchStream: onComplete tokensGenerated=$tokensGenerated, tokensPrompt=$tokensPrompt, finishReason=$finishReason")

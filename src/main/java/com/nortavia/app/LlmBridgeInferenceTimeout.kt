@@ -10,6 +10,6 @@ internal suspend fun LlmBridge.watchInferenceTimeout(inferenceTimeoutMs: Long, j
     android.util.Log.w("LlmBridge", "llmFetchAsync: inference timeout after ${inferenceTimeoutMs}ms")
     inference.cancel()
     // Deliver error back to JS
-    val timeoutError = "{\\\"success\\\":false,\\\"status\\\":0,\\\"error\\\":\\\"Inference timed out after ${inferenceTimeoutMs / 1000}s. Try a shorter input or a smaller model.\\\"}"
+    val timeoutError = "{\"success\":false,\"status\":0,\"error\":\"Inference timed out after ${inferenceTimeoutMs / 1000}s. Try a shorter input or a smaller model.\"}"
     _jsCallback(jsCallbackName, timeoutError)
 }

@@ -1,6 +1,11 @@
 package com.nortavia.app
 
 // ── Server ensure ────────────────────────────
+private val LlmBridge.mmprojPath: String? get() = getMmprojPath()
+private val LlmBridge.deviceMemoryMB: Pair<Long, Long> get() = getDeviceMemoryMB()
+private val LlmBridge.selectedModelId: String get() = getSelectedModelId()
+private val LlmBridge.optimalThreadCount: Int get() = getOptimalThreadCount()
+
 @Suppress("MagicNumber") // Context boundaries 2048-8192
 internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: String, jsCallbackName: String) {
     // Parse context size, falling back to 4096

@@ -63,7 +63,7 @@ class LogManager(private val context: Context) {
             // The regex must stay in step with the name built in startLogging and the
             // startsWith/endsWith filters. Names that don't match fall back to the file's
             // modification time.
-            val regex = Regex("""NotesXML_(\d{4}-\d{2}-\d{2}-\d{2}-\d{2}-\d{2})_UTC\.txt""")
+            val regex = Regex("""NortaVia_(\d{4}-\d{2}-\d{2}-\d{2}-\d{2}-\d{2})_UTC\.txt""")
             val match = regex.find(filename)
             match?.let { dateFormat.parse(it.groupValues[1]) }
         } catch (e: Exception) {

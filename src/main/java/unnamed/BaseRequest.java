@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base type of the request fragments. */
+public class BaseRequest {
+}

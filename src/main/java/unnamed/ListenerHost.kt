@@ -1,0 +1,4 @@
+package unnamed
+
+/** The holder whose listener a [ResultCallback] reports to. */
+interface ListenerHost

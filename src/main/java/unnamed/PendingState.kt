@@ -1,0 +1,4 @@
+package unnamed
+
+/** A mutable flag shared between callbacks, such as "the fallback load already ran". */
+class PendingState(@Volatile var value: Boolean)

@@ -1,0 +1,6 @@
+package unnamed
+
+/** Takes the result of a task. */
+interface TaskResultSink {
+    fun setResult(result: Any)
+}
