@@ -145,7 +145,11 @@ class AndroidPrintBridge(val context: Activity, val mainWebView: WebView?) {
             val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
             val attributes = PrintAttributes.Builder().setMediaSize(mediaSize(pageSize)).build()
             val job = printManager.print(title, webView.createPrintDocumentAdapter(title), attributes)
-            notifyPage("onPrintResult", JSONObject().put("success", job != null).put("title", title).put("pageSize", pageSize))
+            notifyPage(
+                "onPrintResult",
+                if (job == null) failure("Printing is not available on this device")
+                else JSONObject().put("success", true).put("title", title).put("pageSize", pageSize)
+            )
         } catch (e: Exception) {
             Log.e(TAG, "createPrintJob failed: ${e.message}", e)
             notifyPage("onPrintResult", failure(e.message))

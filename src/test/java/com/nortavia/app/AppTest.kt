@@ -1,0 +1,86 @@
+package com.nortavia.app
+
+import android.os.Looper
+import androidx.work.impl.WorkManagerImpl
+import com.android.billingclient.api.PlayStoreStandIn
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+
+/** Starts the app as the launcher does and gives tests the page's view of it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var activity: MainActivity
+    private var server: HttpServer? = null
+
+    @Before
+    fun startApp() {
+        RecordingWebViewShadow.scripts.clear()
+        RecordingWebViewShadow.clients.clear()
+        HostPrintManagerShadow.JOBS.clear()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stopApp() {
+        server?.stop(0)
+        PlayStoreStandIn.clear()
+        // WorkManager keeps its instance in statics that outlive Robolectric's application.
+        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> bridge(name: String): T =
+        Shadow.extract<RecordingWebViewShadow>(activity.webView).getJavascriptInterface(name) as T
+
+    val scripts: List<String> get() = RecordingWebViewShadow.scripts
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until a script containing [text] has been evaluated; returns it. */
+    fun awaitScript(text: String, timeoutMs: Long = 15_000): String {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            scripts.lastOrNull { it.contains(text) }?.let { return it }
+            Thread.sleep(5)
+        }
+        fail("No script with '$text'; scripts were:\n${scripts.joinToString("\n").take(4000)}")
+        throw AssertionError()
+    }
+
+    /** The JSON argument of the last script calling [call]: an object, or a string holding one. */
+    fun awaitCall(call: String, timeoutMs: Long = 15_000): JSONObject = argOf(awaitScript("$call(", timeoutMs), call)
+
+    fun argOf(script: String, call: String): JSONObject {
+        val value = JSONTokener(script.substring(script.indexOf("$call(") + call.length + 1)).nextValue()
+        return value as? JSONObject ?: JSONObject(value as String)
+    }
+
+    /** A server on loopback; returns its base URL. */
+    fun serve(handler: (HttpExchange) -> Unit): String {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { exchange -> exchange.use(handler) }
+        http.start()
+        server = http
+        return "http://127.0.0.1:${http.address.port}"
+    }
+
+    fun HttpExchange.reply(status: Int, body: ByteArray, contentType: String = "application/octet-stream") {
+        responseHeaders.add("Content-Type", contentType)
+        sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) responseBody.write(body)
+    }
+}
