@@ -6,6 +6,10 @@ import com.android.billingclient.api.PlayStoreStandIn
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.After
@@ -59,6 +63,17 @@ abstract class AppTest {
         }
         fail("No script with '$text'; scripts were:\n${scripts.joinToString("\n").take(4000)}")
         throw AssertionError()
+    }
+
+    /** Runs [block] off the main thread, running the main looper until it ends; returns its result. */
+    fun <T> whileIdling(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        val end = System.currentTimeMillis() + 30_000
+        while (!result.isCompleted && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(5)
+        }
+        return runBlocking { result.await() }
     }
 
     /** The JSON argument of the last script calling [call]: an object, or a string holding one. */
