@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.print.PrintAttributes
+import android.print.PrintJob
 import android.print.PrintManager
 import android.util.Log
 import android.view.View
@@ -144,7 +145,8 @@ class AndroidPrintBridge(val context: Activity, val mainWebView: WebView?) {
         try {
             val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
             val attributes = PrintAttributes.Builder().setMediaSize(mediaSize(pageSize)).build()
-            val job = printManager.print(title, webView.createPrintDocumentAdapter(title), attributes)
+            // Null where the device has no print service
+            val job: PrintJob? = printManager.print(title, webView.createPrintDocumentAdapter(title), attributes)
             notifyPage(
                 "onPrintResult",
                 if (job == null) failure("Printing is not available on this device")

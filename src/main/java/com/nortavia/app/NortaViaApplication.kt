@@ -6,6 +6,7 @@ import android.webkit.WebView
 class NortaViaApplication : Application() {
     companion object {
         private const val TAG = "NortaViaApp"
+        const val SYNC_WORK_NAME = "nortavia_background_sync"
     }
 
     override fun onCreate() {
@@ -25,6 +26,13 @@ class NortaViaApplication : Application() {
             .build()
         androidx.work.WorkManager.initialize(this, config)
         android.util.Log.i(TAG, "[CR-2026-692] WorkManager initialized manually")
+
+        // Background sync every 15 minutes (WorkManager's minimum), kept if already scheduled
+        androidx.work.WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            SYNC_WORK_NAME,
+            androidx.work.ExistingPeriodicWorkPolicy.KEEP,
+            androidx.work.PeriodicWorkRequest.Builder(SyncWorker::class.java, 15, java.util.concurrent.TimeUnit.MINUTES).build()
+        )
 
         android.util.Log.i(TAG, "=== NortaVia Application Starting 5.153.11 ===")
         android.util.Log.i(TAG, "Application initialized")

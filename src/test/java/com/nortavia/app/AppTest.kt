@@ -1,6 +1,7 @@
 package com.nortavia.app
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.PlayStoreStandIn
 import com.sun.net.httpserver.HttpExchange
@@ -39,7 +40,8 @@ abstract class AppTest {
     fun stopApp() {
         server?.stop(0)
         PlayStoreStandIn.clear()
-        // WorkManager keeps its instance in statics that outlive Robolectric's application.
+        // FileProvider and WorkManager keep state in statics that outlive Robolectric's application.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }

@@ -1,5 +1,7 @@
 package com.nortavia.app;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -8,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric has no PDF engine (on a device the platform's draws the pages). This shadow keeps
@@ -17,6 +20,7 @@ import org.robolectric.annotation.Implements;
 @Implements(PdfDocument.class)
 public class HostPdfDocumentShadow {
   private static int[] startedPage;
+  private static Canvas pageCanvas;
   private final List<int[]> pages = new ArrayList<>();
 
   @Implementation
@@ -27,7 +31,9 @@ public class HostPdfDocumentShadow {
   @Implementation
   protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
     startedPage = new int[] {width, height};
-    return 1L;
+    // Drawing goes to a plain canvas of the page's size; no engine turns it into PDF content here
+    pageCanvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    return ReflectionHelpers.<Long>callInstanceMethod(pageCanvas, "getNativeCanvasWrapper");
   }
 
   @Implementation

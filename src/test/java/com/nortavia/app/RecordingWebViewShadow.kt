@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
-/** Robolectric's WebView shadow, keeping every script and interface name instead of the last one. */
+/** Robolectric's WebView shadow, keeping every script, client and interface name instead of the last one. */
 @Implements(WebView::class)
 class RecordingWebViewShadow : ShadowWebView() {
     @RealObject
