@@ -1,5 +1,7 @@
 package com.nortavia.app
 
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.work.impl.WorkManagerImpl
@@ -19,8 +21,10 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 /** Starts the app as the launcher does and gives tests the page's view of it. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +69,26 @@ abstract class AppTest {
         }
         fail("No script with '$text'; scripts were:\n${scripts.joinToString("\n").take(4000)}")
         throw AssertionError()
+    }
+
+    fun grant(vararg permissions: String) =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    /** Answers the last runtime-permission request the activity made, as the system does. */
+    fun answerPermissionRequest(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) grant(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) {
+            if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        val data = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            activity, "dispatchRequestPermissionsResult",
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, data)
+        )
     }
 
     /** Runs [block] off the main thread, running the main looper until it ends; returns its result. */

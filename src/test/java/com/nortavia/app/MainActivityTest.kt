@@ -42,26 +42,6 @@ class MainActivityTest : AppTest() {
         assertTrue(awaitCall("window.onStorageSetupComplete").getBoolean("usingFallback"))
     }
 
-    private fun grant(vararg permissions: String) =
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-
-    /** Answers the last runtime-permission request the activity made, as the system does. */
-    private fun answerPermissionRequest(granted: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (granted) grant(*request.requestedPermissions)
-        val results = IntArray(request.requestedPermissions.size) {
-            if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        }
-        val data = Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
-        ReflectionHelpers.callInstanceMethod<Unit>(
-            activity, "dispatchRequestPermissionsResult",
-            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
-            ReflectionHelpers.ClassParameter.from(Intent::class.java, data)
-        )
-    }
-
     @Test
     fun appStartsWithThePageAndItsBridges() {
         assertTrue(RuntimeEnvironment.getApplication() is NortaViaApplication)
