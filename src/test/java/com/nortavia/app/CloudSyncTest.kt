@@ -3,7 +3,7 @@ package com.nortavia.app
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import androidx.work.WorkInfo
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.WorkManager
 import java.io.File
 import org.json.JSONObject
@@ -135,7 +135,9 @@ class CloudSyncTest : AppTest() {
     fun periodicSyncIsScheduledAtStart() {
         val infos = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(NortaViaApplication.SYNC_WORK_NAME).get()
         assertEquals(1, infos.size)
-        assertEquals(WorkInfo.State.ENQUEUED, infos[0].state)
+        assertFalse(infos[0].state.isFinished)
         assertTrue(infos[0].tags.contains(SyncWorker::class.java.name))
+        val spec = whileIdling { WorkManagerImpl.getInstance(activity).workDatabase.workSpecDao().getWorkSpec(infos[0].id.toString()) }
+        assertEquals(15 * 60_000L, spec.intervalDuration)
     }
 }

@@ -275,6 +275,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun logsAreWrittenListedAndPruned() {
+        Thread.sleep(1100) // the prune that startLogging runs a second after start goes first
         androidBridge.log("INFO", "hello log")
         assertTrue(androidBridge.appendLog("appended\n"))
         val current = File(androidBridge.getLogFilePath())
