@@ -11,7 +11,6 @@ import android.print.PrintAttributes
 import android.print.PrintJob
 import android.print.PrintManager
 import android.util.Log
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -114,7 +113,8 @@ class AndroidPrintBridge(val context: Activity, val mainWebView: WebView?) {
         val view = WebView(context)
         view.settings.javaScriptEnabled = true
         view.settings.allowFileAccess = true
-        view.visibility = View.INVISIBLE
+        // Laid out and drawn like any page, but beside the screen rather than over the app
+        view.translationX = -(widthPx + decorView.width).toFloat()
         decorView.addView(view, ViewGroup.LayoutParams(widthPx, heightPx))
         return view
     }
