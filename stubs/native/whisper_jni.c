@@ -68,7 +68,12 @@ JNIEXPORT jstring JNICALL Java_com_nortavia_app_WhisperInference_nativeTranscrib
     Model *m = (Model *)(intptr_t)handle;
     m->cancelled = 0;
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    const char *lang = (*env)->GetStringUTFChars(env, language, NULL);
+    const char *requested = (*env)->GetStringUTFChars(env, language, NULL);
+    char lang[16] = "";
+    for (size_t i = 0, n = 0; requested[i] && n + 1 < sizeof lang; i++) {
+        char c = requested[i];
+        if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == '-') lang[n++] = c, lang[n] = 0;
+    }
     FILE *f = fopen(p, "rb");
     if (!f) {
         snprintf(out, sizeof out, "{\"error\":\"Cannot read audio file\"}");
@@ -112,6 +117,6 @@ JNIEXPORT jstring JNICALL Java_com_nortavia_app_WhisperInference_nativeTranscrib
         progress(env, cls, 100);
     }
     (*env)->ReleaseStringUTFChars(env, path, p);
-    (*env)->ReleaseStringUTFChars(env, language, lang);
+    (*env)->ReleaseStringUTFChars(env, language, requested);
     return (*env)->NewStringUTF(env, out);
 }
