@@ -55,7 +55,10 @@ class PrintTest : AppTest() {
         assertEquals("Notes_1", name)
         assertEquals(PrintAttributes.MediaSize.NA_LETTER, (attributes as PrintAttributes).mediaSize)
         assertFalse(temp.exists())
-        assertEquals("Printing is not available on this device", awaitCall("window.onPrintResult").getString("error"))
+        val result = awaitCall("window.onPrintResult")
+        assertTrue(result.toString(), result.getBoolean("success"))
+        assertEquals("Notes_1", result.getString("title"))
+        assertEquals("LETTER", result.getString("pageSize"))
     }
 
     @Test
