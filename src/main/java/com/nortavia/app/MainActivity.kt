@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
         webView.addJavascriptInterface(ttsBridge, "AndroidTtsBridge")
         webView.addJavascriptInterface(AndroidShareBridge(this), "AndroidShareBridge")
         webView.addJavascriptInterface(AndroidImageBridge(this, webView), "AndroidImageBridge")
-        webView.addJavascriptInterface(AndroidSecureStorageBridge(), "AndroidSecureStorageBridge")
+        webView.addJavascriptInterface(AndroidSecureStorageBridge(this), "AndroidSecureStorageBridge")
         webView.addJavascriptInterface(permissionManager.PermissionBridge(), "PermissionBridge")
         webView.addJavascriptInterface(billingBridge, "GooglePlayBillingBridge")
         webView.addJavascriptInterface(AndroidCloudSyncBridge(this), "AndroidCloudSyncBridge")

@@ -216,19 +216,20 @@ class GivenBridgesTest : AppTest() {
     // ── Secure storage ──
 
     @Test
-    fun secureStorageAnswersItsErrorPayloads() {
+    fun secureStorageKeepsItemsEncrypted() {
         val secure: AndroidSecureStorageBridge = bridge("AndroidSecureStorageBridge")
-        val answers = mapOf(
-            secure.getItem("k") to "Failed to retrieve encrypted credential: ",
-            secure.setItem("k", "v") to "Failed to store encrypted credential: ",
-            secure.removeItem("k") to "Failed to remove credential: ",
-            secure.isAvailable() to "Keystore availability check failed: "
-        )
-        for ((answer, prefix) in answers) {
-            val json = JSONObject(answer)
-            assertFalse(json.getBoolean("success"))
-            assertEquals(prefix + "NullPointerException", json.getString("error"))
-        }
+        val token = "say \"s3cr3t\" \\ then\nbye"
+        assertEquals("""{"success": true}""", secure.setItem("token", token))
+        assertEquals("""{"success": true}""", secure.setItem("user", "plain-user-42"))
+        assertEquals(token, JSONObject(secure.getItem("token")).getString("value"))
+        assertEquals("plain-user-42", JSONObject(secure.getItem("user")).getString("value"))
+        val files = File(activity.applicationInfo.dataDir, "shared_prefs").listFiles()!!
+        assertTrue(files.any { it.name == "nortavia_secure_storage.xml" })
+        for (file in files) assertFalse(Regex("s3cr3t|plain-user-42").containsMatchIn(file.readText()))
+        assertEquals("""{"success": true}""", secure.removeItem("user"))
+        val gone = JSONObject(secure.getItem("user"))
+        assertTrue(gone.getBoolean("success") && gone.isNull("value"))
+        assertTrue(JSONObject(secure.isAvailable()).getBoolean("available"))
     }
 
     // ── Permissions ──
