@@ -71,7 +71,11 @@ class WhisperTest : AppTest() {
         whisper.transcribeBase64("audio/wav", Base64.encodeToString(wav(2, 16000, 1), Base64.NO_WRAP), "job-1", "en")
         assertEquals(listOf("job-1", "[2.000 s of speech, 16000 Hz, 1 channel(s)]"), stringArgs("window.onWhisperTranscriptionComplete"))
         assertTrue(scripts.any { it.contains("window.onWhisperProgress(\"job-1\", 100)") })
-        assertTrue(activity.cacheDir.listFiles()!!.none { it.name.startsWith("whisper_b64async_") })
+        // The temp file is deleted on the worker thread after the page has been told.
+        val end = System.currentTimeMillis() + 5_000
+        fun tempFiles() = activity.cacheDir.listFiles()!!.filter { it.name.startsWith("whisper_b64async_") }
+        while (tempFiles().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertTrue(tempFiles().isEmpty())
     }
 
     @Test
