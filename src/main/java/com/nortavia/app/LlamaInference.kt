@@ -17,6 +17,8 @@ import org.json.JSONObject
  *   `(handle, currentModelPath, isLoaded)` is mutually exclusive.
  * - `inferenceMutex` serialises inference calls. Unload acquires it before
  *   freeing the handle so in-flight native reads never see freed memory.
+ * - The instance's monitor is held while the handle is freed and while cancel
+ *   reads it, so cancel never signals a freed handle.
  */
 class LlamaInference {
 
@@ -142,8 +144,10 @@ class LlamaInference {
                         // Checked again under inferenceMutex because the handle may have changed
                         // while this coroutine waited for the lock.
                         if (handle != 0L) {
-                            nativeUnload(handle)
-                            handle = 0
+                            synchronized(this@LlamaInference) {
+                                nativeUnload(handle)
+                                handle = 0
+                            }
                             isLoaded = false
                             currentModelPath = null
                             Log.i(TAG, "loadModel: previous model unloaded")
@@ -280,11 +284,13 @@ class LlamaInference {
      * Signal cancellation of an in-flight inference. Safe to call from any thread.
      */
     fun cancel() {
-        // Reads the volatile handle without any lock, so this can be called while a generation
-        // holds inferenceMutex; it only signals and never waits.
-        if (handle != 0L) {
-            nativeCancel(handle)
-            Log.i(TAG, "cancel: requested")
+        // Takes only the monitor that guards freeing the handle, not inferenceMutex, so this can be
+        // called while a generation holds inferenceMutex; it only signals and never waits on it.
+        synchronized(this) {
+            if (handle != 0L) {
+                nativeCancel(handle)
+                Log.i(TAG, "cancel: requested")
+            }
         }
     }
 
@@ -307,8 +313,10 @@ class LlamaInference {
                     // by another unload.
                     if (handle != 0L) {
                         Log.i(TAG, "unload: freeing model")
-                        nativeUnload(handle)
-                        handle = 0
+                        synchronized(this@LlamaInference) {
+                            nativeUnload(handle)
+                            handle = 0
+                        }
                         isLoaded = false
                         currentModelPath = null
                         Log.i(TAG, "unload: complete")

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -278,6 +279,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
             client.setRequestProperty("Accept", "application/json")
             client.connect()
             if (client.responseCode != 200) {
+                client.disconnect()
                 "{\"success\":false,\"error\":\"HTTP ${client.responseCode}\",\"statusCode\":${client.responseCode}}"
             } else {
                 val data = client.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
@@ -295,6 +297,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         scope.launch { inference.unload() }
         val filename = catalogGetFilename(getSelectedModelId())
             ?: return "{\"success\":false,\"error\":\"unknown model\"}"
+        if (!_isSafeModelFilename(filename)) return "{\"success\":false,\"error\":\"unsafe filename\"}"
         val filePath = File(getModelsDir(), filename)
         try { if (filePath.exists()) filePath.delete() } catch (e: Exception) { return "{\"success\":false,\"error\":\"${esc(e.message)}\"}" }
         android.util.Log.i("LlmBridge", "Model deleted: ${esc(filePath.absolutePath)}")
@@ -347,6 +350,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         scope.launch { inference.unload() }
         val filename = catalogGetMmprojFilename(getSelectedModelId())
             ?: return "{\"success\":true}"
+        if (!_isSafeModelFilename(filename)) return "{\"success\":false,\"error\":\"unsafe filename\"}"
         return try {
             val file = File(getModelsDir(), filename)
             if (file.exists()) {
@@ -415,9 +419,12 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
 
     @JavascriptInterface fun llmDownloadModel(url: String, modelId: String): String {
         val filename = catalogGetFilename(modelId) ?: return "{\"success\":false,\"error\":\"Unknown model ID: $modelId\"}"
+        if (!_isSafeModelFilename(filename)) return "{\"success\":false,\"error\":\"unsafe filename\"}"
         val destFile = File(getModelsDir(), filename)
         val partialFile = File(destFile.absolutePath + ".partial")
         val expectedSha256 = catalogGetSha256(modelId) // null when the catalog has no hash
+        // Without a pinned hash from the bundled catalog the data can't be verified, so it must come over HTTPS
+        if (!url.startsWith("https://") && (expectedSha256 == null || !catalogProvenanceIsBundled())) return "{\"success\":false,\"error\":\"HTTPS required for unverified downloads\"}"
         android.util.Log.i("LlmBridge", "Starting async download: $url → ${esc(destFile.absolutePath)}")
 
         scope.launch {
@@ -431,6 +438,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
                 client.connect()
 
                 if (client.responseCode != 200) {
+                    client.disconnect()
                     sendDownloadComplete("{\"success\":false,\"error\":\"HTTP ${client.responseCode}\"}")
                     return@launch
                 }
@@ -495,9 +503,12 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
     @JavascriptInterface fun llmDownloadMmproj(url: String, modelId: String): String {
         val mmprojFilename = catalogGetMmprojFilename(modelId)
             ?: return "{\"success\":false,\"error\":\"No vision pack for model: $modelId\"}"
+        if (!_isSafeModelFilename(mmprojFilename)) return "{\"success\":false,\"error\":\"unsafe filename\"}"
         val destFile = File(getModelsDir(), mmprojFilename)
         val partialFile = File(destFile.absolutePath + ".partial")
         val mmprojSha = catalogGetMmprojSha256(modelId)
+        // Without a pinned hash from the bundled catalog the data can't be verified, so it must come over HTTPS
+        if (!url.startsWith("https://") && (mmprojSha == null || !catalogProvenanceIsBundled())) return "{\"success\":false,\"error\":\"HTTPS required for unverified downloads\"}"
         android.util.Log.i("LlmBridge", "Starting async mmproj download: $url → ${esc(destFile.absolutePath)}")
 
         scope.launch {
@@ -511,6 +522,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
                 client.connect()
 
                 if (client.responseCode != 200) {
+                    client.disconnect()
                     sendDownloadComplete("{\"success\":false,\"error\":\"HTTP ${client.responseCode}\"}")
                     return@launch
                 }
@@ -777,6 +789,14 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
             return "{\"success\":false}"
         }
 
+        // Reject oversized inputs before they reach the native backend
+        val estimatedTokens = estimateInputTokens(JSONArray(messagesStr))
+        if (estimatedTokens > LLM_INPUT_TOKEN_LIMIT) {
+            android.util.Log.w("LlmBridge", "llmFetchStream: input too long ($estimatedTokens est. tokens > $LLM_INPUT_TOKEN_LIMIT) — refusing to prevent SSM ggml_abort")
+            _streamCallback(jsCallbackName, "{\"error\":\"The note is too long for AI processing on this device (estimated $estimatedTokens tokens, limit $LLM_INPUT_TOKEN_LIMIT). Shorten the note or select a smaller section.\"}")
+            return "{\"success\":false}"
+        }
+
         android.util.Log.d("LlmBridge", "llmFetchStream: starting streaming inference, temp=$temperature, max=$maxTokens, topK=$topK, topP=$topP, repPen=$repeatPenalty")
 
         val modelId = getSelectedModelId()
@@ -790,8 +810,9 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
             try {
                 _jsLog("llmFetchStream: coroutine started on thread=" + Thread.currentThread().name)
 
-                // Watchdog: reports a stall if no token arrives in time; cancelled on the first token
-                val watchdogJob = launch { watchStreamInference(adaptiveTimeoutMs, jsCallbackName) }
+                // Watchdog: reports a stall if no token arrives in time and ends this request; cancelled on the first token
+                val request = coroutineContext.job
+                val watchdogJob = launch { watchStreamInference(adaptiveTimeoutMs, jsCallbackName, request) }
 
                 isInferenceActive = true
                 _jsLog("llmFetchStream: calling inference.generateStreaming...")
@@ -800,6 +821,9 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
                 _jsLog("llmFetchStream: inference.generateStreaming returned normally")
                 isInferenceActive = false
                 watchdogJob.cancel()
+            } catch (e: CancellationException) {
+                // Ended by the watchdog, which has told the page
+                isInferenceActive = false
             } catch (e: Throwable) {
                 isInferenceActive = false
                 _jsLog("llmFetchStream: THROWABLE: ${e.javaClass.simpleName}: ${e.message}")
@@ -944,7 +968,8 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         scope.launch {
             isInferenceActive = true
             try {
-                val watchdog = launch { watchInferenceTimeout(adaptiveTimeoutMs, jsCallbackName) }
+                val request = coroutineContext.job
+                val watchdog = launch { watchInferenceTimeout(adaptiveTimeoutMs, jsCallbackName, request) }
                 val result = try {
                     inference.generate(messagesStr, temperature, maxTokens, topK, topP, repeatPenalty)
                 } finally {
@@ -974,6 +999,8 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
                     android.util.Log.e("LlmBridge", "llmFetchAsync inference failed: ${e.message}")
                     _jsCallback(jsCallbackName, "{\"success\":false,\"status\":500,\"error\":\"${esc(e.message)}\"}")
                 }
+            } catch (e: CancellationException) {
+                // Ended by the timeout watchdog, which has told the page
             } catch (e: Exception) {
                 android.util.Log.e("LlmBridge", "llmFetchAsync failed: ${e.message}")
                 _jsCallback(jsCallbackName, "{\"success\":false,\"status\":0,\"error\":\"${esc(e.message)}\"}")

@@ -30,12 +30,13 @@ internal fun WhisperBridge.downloadModelById(
   // Data is written to this sibling .partial file and renamed only after its hash matches, so the
   // model path never holds unchecked bytes.
   val partial = File(modelFile.absolutePath + ".partial")
+  var connection: HttpURLConnection? = null
   try {
     // Leftovers of an earlier interrupted download are removed so they cannot be appended to or
     // renamed.
     if (partial.exists()) partial.delete()
 
-    val connection = URL(url).openConnection() as HttpURLConnection
+    connection = URL(url).openConnection() as HttpURLConnection
     connection.connectTimeout = 30_000
     connection.readTimeout    = 60_000
     connection.connect()
@@ -110,5 +111,7 @@ internal fun WhisperBridge.downloadModelById(
   } catch (e: Exception) {
     Log.e(TAG, "[CR-2026-1399] downloadModelById failed: ${e.message}", e)
     reportResult(JSONObject().put("success", false).put("error", e.message ?: "Download failed"))
+  } finally {
+    connection?.disconnect()
   }
 }

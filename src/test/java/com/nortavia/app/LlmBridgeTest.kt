@@ -5,6 +5,7 @@ import android.content.Context
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -37,6 +38,13 @@ class LlmBridgeTest : AppTest() {
     }
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    /** The bundled catalog, as if it pinned [key]'s hash for model [id]. */
+    private fun pin(id: String, key: String, data: ByteArray) {
+        val models = llm.loadCatalog().map { JSONObject(it.toString()) }
+        models.first { it.getString("id") == id }.put(key, sha256(data))
+        LlmBridge::class.java.getDeclaredField("catalogModels").apply { isAccessible = true }.set(llm, models)
+    }
 
     @Test
     fun catalogBundledUserSaveLoadDeleteAndFallback() {
@@ -71,12 +79,24 @@ class LlmBridgeTest : AppTest() {
         assertFalse(JSONObject(llm.llmModelInstalled()).getBoolean("installed"))
         File(llm.getModelsDir(), "other.gguf").writeText("x")
         assertTrue(JSONObject(llm.llmDeleteModelFile("other.gguf")).getBoolean("existed"))
+        // A catalog's file names stay inside the models folder too
+        llm.catalogSaveUser("""{"schemaVersion":"2.3","llmModels":[{"id":"up","filename":"../up.gguf","mmprojFilename":"../up-proj.gguf"}]}""")
+        llm.llmSelectModel("up")
+        val outside = listOf("up.gguf", "up-proj.gguf").map { File(llm.getModelsDir().parentFile, it).apply { writeText("keep") } }
+        assertEquals("unsafe filename", JSONObject(llm.llmDownloadModel("https://127.0.0.1/m.gguf", "up")).getString("error"))
+        assertEquals("unsafe filename", JSONObject(llm.llmDownloadMmproj("https://127.0.0.1/p.gguf", "up")).getString("error"))
+        assertEquals("unsafe filename", JSONObject(llm.llmDeleteModel()).getString("error"))
+        assertEquals("unsafe filename", JSONObject(llm.llmDeleteMmproj()).getString("error"))
+        assertTrue(outside.all { it.readText() == "keep" })
     }
 
     @Test
     fun modelDownloadKeepsItsHash() {
         val data = ByteArray(200_000) { (it % 251).toByte() }
         val url = serve { it.reply(200, data) }
+        // Plain HTTP is refused while there is no pinned hash to verify the data against
+        assertEquals("HTTPS required for unverified downloads", JSONObject(llm.llmDownloadModel("$url/m.gguf", "gemma-3n-e4b")).getString("error"))
+        pin("gemma-3n-e4b", "sha256", data)
         assertEquals("started", JSONObject(llm.llmDownloadModel("$url/m.gguf", "gemma-3n-e4b")).getString("status"))
         val result = argOf(awaitScript("_llmDownloadComplete(JSON.parse"), "JSON.parse")
         assertTrue(result.toString(), result.getBoolean("success"))
@@ -88,10 +108,7 @@ class LlmBridgeTest : AppTest() {
 
     @Test
     fun downloadWithPinnedHashDiscardsAMismatch() {
-        // The bundled catalog, as if it pinned this model's hash
-        val models = llm.loadCatalog().map { JSONObject(it.toString()) }
-        models.first { it.getString("id") == "gemma-3-4b" }.put("sha256", sha256("expected".toByteArray()))
-        LlmBridge::class.java.getDeclaredField("catalogModels").apply { isAccessible = true }.set(llm, models)
+        pin("gemma-3-4b", "sha256", "expected".toByteArray())
         val url = serve { it.reply(200, "tampered".toByteArray()) }
         llm.llmDownloadModel("$url/m.gguf", "gemma-3-4b")
         val result = argOf(awaitScript("_llmDownloadComplete(JSON.parse"), "JSON.parse")
@@ -103,6 +120,8 @@ class LlmBridgeTest : AppTest() {
     @Test
     fun mmprojDownloadAndHttpError() {
         val url = serve { if (it.requestURI.path == "/missing") it.reply(404, ByteArray(0)) else it.reply(200, "proj".toByteArray()) }
+        pin("gemma-3-4b", "mmprojSha256", "proj".toByteArray())
+        pin("gemma-3-4b", "sha256", "model".toByteArray())
         assertEquals("No vision pack for model: gemma-3n-e4b", JSONObject(llm.llmDownloadMmproj(url, "gemma-3n-e4b")).getString("error"))
         llm.llmDownloadMmproj("$url/p.gguf", "gemma-3-4b")
         assertTrue(argOf(awaitScript("_llmDownloadComplete(JSON.parse"), "JSON.parse").getBoolean("success"))
@@ -183,6 +202,9 @@ class LlmBridgeTest : AppTest() {
         assertEquals(413, JSONObject(llm.llmFetch("", "POST", "{}", tooLong)).getInt("status"))
         assertEquals("{\"accepted\":false}", llm.llmFetchAsync("", "POST", "{}", tooLong, "onLong"))
         assertEquals(413, argOf(awaitScript("window['onLong']('"), "window['onLong']").getInt("status"))
+        assertEquals("{\"success\":false}", llm.llmFetchStream("", "POST", "{}", tooLong, "onLongStream"))
+        assertTrue(argOf(awaitScript("window['onLongStream'](JSON.parse"), "JSON.parse").getString("error").startsWith("The note is too long"))
+        assertFalse(scripts.any { it.contains("\"delta\"") })
     }
 
     @Test
@@ -199,10 +221,13 @@ class LlmBridgeTest : AppTest() {
     @Test
     fun inferenceTimeoutReachesThePageAsJson() {
         loadModel()
-        runBlocking { llm.watchInferenceTimeout(1, "onTimeout") }
+        val request = Job()
+        runBlocking { llm.watchInferenceTimeout(1, "onTimeout", request) }
         val result = argOf(awaitScript("window['onTimeout']('"), "window['onTimeout']")
         assertFalse(result.getBoolean("success"))
         assertTrue(result.getString("error").startsWith("Inference timed out"))
+        // The timed-out request is ended, so its generation can't answer the page a second time
+        assertTrue(request.isCancelled)
     }
 
     @Test
