@@ -154,8 +154,13 @@ class AndroidImageBridge(
                 return errorPayload("empty response")
             }
 
-            // Decode + downscale.
-            val src: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            // Decode + downscale. The image is decoded at the largest power-of-two reduction that
+            // still covers maxDim, so a high-resolution photo is never held at full size.
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+            var sampleSize = 1
+            while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= maxDim) sampleSize *= 2
+            val src: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sampleSize })
                 ?: return errorPayload("decode failed")
             val scaled = downscale(src, maxDim)
 

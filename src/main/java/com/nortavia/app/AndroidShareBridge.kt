@@ -583,6 +583,13 @@ class AndroidShareBridge(private val activity: MainActivity) {
   @android.webkit.JavascriptInterface
   fun shareContentUri(uriString: String, mimeType: String, title: String?) {
     Log.i(TAG, "[shareContentUri] uri=$uriString, mimeType=$mimeType")
+    // The read grant is passed on only for a URI this app was itself granted, never for its own provider's
+    val uri = Uri.parse(uriString)
+    if (uri.authority == getFileProviderAuthority() ||
+      activity.checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+      notifyShareError("URI_NOT_SHAREABLE", "This URI can't be shared")
+      return
+    }
 
     activity.runOnUiThread { runShareContentUri(uriString, title, this, mimeType) }
   }

@@ -792,9 +792,9 @@ class AndroidStorageManager(private val context: Context) {
                 first = false
 
                 val name = entry.getName() ?: "unknown"
-                // Only double quotes are escaped. Backslashes and control characters in names pass
+                // Backslashes and double quotes are escaped. Control characters in names pass
                 // through into the JSON as they are.
-                val escapedName = name.replace("\"", "\\\"")
+                val escapedName = name.replace("\\", "\\\\").replace("\"", "\\\"")
                 val isDir = entry.isDirectory()
                 // Directories always report size 0 and are not summed.
                 val size = if (entry.isFile()) entry.length() else 0L
@@ -912,9 +912,8 @@ class AndroidStorageManager(private val context: Context) {
             val normRoot = rootPath.trimEnd('/')
             val normPath = absolutePath.trimEnd('/')
 
-            // This is a plain prefix test, so a sibling such as "/x/NortaVia2" matches the root
-            // "/x/NortaVia" and yields "2".
-            if (normPath.startsWith(normRoot)) {
+            // The root itself or a path below it; a sibling such as "/x/NortaVia2" is outside "/x/NortaVia".
+            if (normPath == normRoot || normPath.startsWith("$normRoot/")) {
                 return normPath.removePrefix(normRoot).trimStart('/')
             }
         }
@@ -929,7 +928,7 @@ class AndroidStorageManager(private val context: Context) {
         val rootPath = getFilesystemPath() ?: return false
         val normRoot = rootPath.trimEnd('/')
         val normPath = path.trimEnd('/')
-        return normPath.startsWith(normRoot)
+        return normPath == normRoot || normPath.startsWith("$normRoot/")
     }
 
     // ========== Migration ==========
@@ -987,6 +986,13 @@ class AndroidStorageManager(private val context: Context) {
 
             if (!root.exists() || !root.canWrite()) {
                 return "{\"success\": false, \"error\": \"SAF storage not writable\"}"
+            }
+
+            // The root can be the fallback folder itself (picked in the folder picker, or in fallback
+            // mode): its files are already in place, and copying each onto itself would truncate it
+            if (getFilesystemPath()?.let { File(it).canonicalPath } == oldDir.canonicalPath) {
+                prefs.edit().putBoolean(KEY_MIGRATION_COMPLETED, true).apply()
+                return "{\"success\": true, \"filesCopied\": 0, \"bytesCopied\": 0, \"message\": \"No files to migrate\"}"
             }
 
             var filesCopied = 0

@@ -281,7 +281,7 @@ class MainActivity : ComponentActivity() {
      */
     suspend fun uploadFileInChunks(localPath: String, sessionUri: String, fileSize: Long, callbackName: String): JSONObject =
         withContext(Dispatchers.IO) {
-            val decoded = URLDecoder.decode(localPath, "UTF-8")
+            val decoded = if (File(localPath).exists()) localPath else URLDecoder.decode(localPath, "UTF-8")
             val input: InputStream = if (androidBridge.shouldUseSAF(decoded)) {
                 val relative = androidBridge.toSafRelativePath(decoded) ?: throw IOException("Not in storage: $localPath")
                 storageManager.openInputStream(relative) ?: throw IOException("Cannot read $relative")

@@ -17,8 +17,9 @@ internal suspend fun uploadBinaryData(
     bridge: AndroidCloudSyncBridge,
     callbackName: String
 ) {
+    var connection: HttpURLConnection? = null
     val result: String = try {
-        val connection = URL(url).openConnection() as HttpURLConnection
+        connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 60_000
         connection.readTimeout = 360_000
@@ -66,6 +67,8 @@ internal suspend fun uploadBinaryData(
             put("success", false)
             put("error", e.message ?: "Upload failed")
         }.toString()
+    } finally {
+        connection?.disconnect()
     }
 
     withContext(Dispatchers.Main) {

@@ -29,8 +29,8 @@ internal suspend fun MainActivity.AndroidBridge.uploadLargeFile(
     callbackName: String
 ) {
     val result = try {
-        // Decode once; the SAF check also tries the raw path
-        val decoded = java.net.URLDecoder.decode(localPath, "UTF-8")
+        // A path naming an existing file is taken as it is, else decoded once; the SAF check also tries the raw path
+        val decoded = if (File(localPath).exists()) localPath else java.net.URLDecoder.decode(localPath, "UTF-8")
         val isSAF = shouldUseSAF(decoded) || (decoded != localPath && shouldUseSAF(localPath))
 
         val fileSize: Long

@@ -104,9 +104,11 @@ class GivenBridgesTest : AppTest() {
         share.shareBase64File("A", "a.bin", null, null)
         share.shareMultipleFiles((1..11).joinToString(",", "[", "]") { "\"/f$it\"" }, "text/plain")
         share.shareMultipleFiles("not json", "text/plain")
+        // The app's own provider is not handed out with a read grant
+        share.shareContentUri("content://com.nortavia.app.fileprovider/cache/shared/note.txt", "text/plain", null)
         idle()
         val codes = scripts.filter { it.contains("onShareError('") }.map { it.substringAfter("onShareError('").substringBefore("'") }
-        assertEquals(listOf("FILE_NOT_FOUND", "BAD_BASE64", "TOO_MANY_FILES", "PARSE_ERROR"), codes)
+        assertEquals(listOf("FILE_NOT_FOUND", "BAD_BASE64", "TOO_MANY_FILES", "PARSE_ERROR", "URI_NOT_SHAREABLE"), codes)
     }
 
     @Test

@@ -135,7 +135,7 @@ class MainActivityTest : AppTest() {
             if (ranges.size == 1) exchange.reply(308, ByteArray(0)) else exchange.reply(200, """{"id":"drive-1","name":"big.bin"}""".toByteArray())
         }
         val size = 9L * 1024 * 1024
-        val file = File(activity.cacheDir, "big.bin").apply { writeBytes(ByteArray(size.toInt())) }
+        val file = File(activity.cacheDir, "big 1+1 100%.bin").apply { writeBytes(ByteArray(size.toInt())) }
         val result = whileIdling { activity.uploadFileInChunks(file.path, "$url/session", size, "onUp") }
         assertEquals("drive-1", result.getString("id"))
         assertEquals(listOf("bytes 0-8388607/$size", "bytes 8388608-${size - 1}/$size"), ranges)
