@@ -10,6 +10,7 @@ import androidx.security.crypto.MasterKeys
 import com.google.android.gms.auth.api.identity.AuthorizationClient
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.AuthorizationResult
+import com.google.android.gms.auth.api.identity.ClearTokenRequest
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
@@ -107,7 +108,7 @@ class GoogleSignInHelper(
 
                 // The refresh token is passed on even when empty. sendResultToJavaScript leaves
                 // the field out in that case.
-                fetchUserInfoAndSendResult(finalAccessToken, refreshToken)
+                fetchUserInfoAndSendResult(finalAccessToken, refreshToken, expiresIn)
             } catch (e: Exception) {
                 Log.e(TAG, "Auth code exchange failed: ${e.message}", e)
 
@@ -217,7 +218,7 @@ class GoogleSignInHelper(
     /**
      * Fetch user info in background and send combined result to JavaScript.
      */
-    private fun fetchUserInfoAndSendResult(accessToken: String, refreshToken: String?) {
+    private fun fetchUserInfoAndSendResult(accessToken: String, refreshToken: String?, expiresIn: Int = DEFAULT_EXPIRES_IN) {
         Log.i(TAG, "Fetching user info with access token")
         coroutineScope.launch {
             try {
@@ -234,7 +235,7 @@ class GoogleSignInHelper(
                     email = userInfo.optString("email", ""),
                     displayName = userInfo.optString("name", ""),
                     photoUrl = userInfo.optString("picture", ""),
-                    expiresIn = DEFAULT_EXPIRES_IN
+                    expiresIn = expiresIn
                 )
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to fetch user info: ${e.message}", e)
@@ -247,7 +248,7 @@ class GoogleSignInHelper(
                     email = "",
                     displayName = "",
                     photoUrl = "",
-                    expiresIn = DEFAULT_EXPIRES_IN
+                    expiresIn = expiresIn
                 )
             }
         }
@@ -354,13 +355,16 @@ class GoogleSignInHelper(
                             withContext(Dispatchers.IO) {
                                 val revokeUrl = URL("https://oauth2.googleapis.com/revoke?token=$accessToken")
                                 val conn = revokeUrl.openConnection() as HttpURLConnection
-                                conn.requestMethod = "POST"
-                                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                                conn.connectTimeout = 10000
-                                conn.readTimeout = 10000
-                                val code = conn.responseCode
-                                conn.disconnect()
-                                Log.i(TAG, "[CR-2026-184] Token revoke response: $code")
+                                try {
+                                    conn.requestMethod = "POST"
+                                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                                    conn.connectTimeout = 10000
+                                    conn.readTimeout = 10000
+                                    val code = conn.responseCode
+                                    Log.i(TAG, "[CR-2026-184] Token revoke response: $code")
+                                } finally {
+                                    conn.disconnect()
+                                }
                             }
                         } catch (e: Exception) {
                             Log.w(TAG, "[CR-2026-184] Revoke failed (non-fatal): ${e.message}")
@@ -650,6 +654,9 @@ class GoogleSignInHelper(
                 .setRequestedScopes(SCOPES)
                 .build()
 
+            // Play services keeps handing out a cached token until it is cleared there, so the
+            // rejected one is dropped before authorizing again.
+            authorizationClient.clearToken(ClearTokenRequest.builder().setToken(invalidToken).build())
             // The returned task is not observed. The result of this authorize() call is not sent
             // to JavaScript, and the log only records that the request was made.
             authorizationClient.authorize(authorizeRequest)

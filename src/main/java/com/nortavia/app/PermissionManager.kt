@@ -265,8 +265,9 @@ class PermissionManager(
             activity.shouldShowRequestPermissionRationale(permission)
         }
         
-        // Check if permanently denied (requested before and no rationale offered)
+        // Check if permanently denied (not granted, requested before and no rationale offered)
         val isPermDenied = permissions.any { permission ->
+            ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED &&
             !activity.shouldShowRequestPermissionRationale(permission) && hasBeenRequestedBefore(permission)
         }
 
@@ -374,7 +375,8 @@ class PermissionManager(
         // both have no rationale.
         results.keys.forEach { markAsRequested(it) }
         
-        val allGranted = results.values.all { it }
+        // An empty result (the request was cancelled or interrupted) grants nothing
+        val allGranted = results.isNotEmpty() && results.values.all { it }
         // A permission counts as permanently denied when it was refused and the system no longer
         // offers a rationale for it. One such permission marks the whole result as permanently
         // denied.
@@ -385,12 +387,12 @@ class PermissionManager(
         // Check for partial access (Android 14+)
         val partialAccess = if (Build.VERSION.SDK_INT >= 34) {
             // Partial access means the user picked specific items: the user-selected visual
-            // permission came back true while full images or full video did not. For example,
-            // {IMAGES=false, VIDEO=false, VISUAL_USER_SELECTED=true} gives partialAccess=true, so
-            // the result reports granted=true even though allGranted is false.
+            // permission came back true while full images or full video, where requested, was
+            // refused. For example, {IMAGES=false, VIDEO=false, VISUAL_USER_SELECTED=true} gives
+            // partialAccess=true, so the result reports granted=true even though allGranted is false.
             results[Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED] == true &&
-            (results[Manifest.permission.READ_MEDIA_IMAGES] != true ||
-             results[Manifest.permission.READ_MEDIA_VIDEO] != true)
+            (results[Manifest.permission.READ_MEDIA_IMAGES] == false ||
+             results[Manifest.permission.READ_MEDIA_VIDEO] == false)
         } else false
         
         // Requests launched from this class set pendingPermissionGroup first. MEDIA_ALL is only a

@@ -75,11 +75,14 @@ abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
     /** Answers the last runtime-permission request the activity made, as the system does. */
-    fun answerPermissionRequest(granted: Boolean) {
+    fun answerPermissionRequest(granted: Boolean) = answerPermissionRequest { granted }
+
+    /** The same, answering each requested permission as [granted] says. */
+    fun answerPermissionRequest(granted: (String) -> Boolean) {
         val request = shadowOf(activity).lastRequestedPermission
-        if (granted) grant(*request.requestedPermissions)
+        grant(*request.requestedPermissions.filter(granted).toTypedArray())
         val results = IntArray(request.requestedPermissions.size) {
-            if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            if (granted(request.requestedPermissions[it])) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         val data = Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)

@@ -126,6 +126,12 @@ class CloudSyncTest : AppTest() {
         assertEquals(result.getString("accessToken"), activity.googleSignInHelper.lastKnownAccessToken)
         sync.googleRefreshToken("")
         assertTrue(awaitCall("window.onGoogleTokenRefresh").getBoolean("success"))
+        // A token the API rejected is cleared, so re-authorizing gets a new one
+        val rejected = activity.googleSignInHelper.lastKnownAccessToken!!
+        sync.googleClearInvalidToken(rejected)
+        RecordingWebViewShadow.scripts.clear()
+        sync.googleRefreshToken("")
+        assertTrue(awaitCall("window.onGoogleTokenRefresh").getString("accessToken") != rejected)
         sync.googleRevokeAccess()
         idle()
         assertNull(activity.googleSignInHelper.lastKnownAccessToken)

@@ -3,6 +3,7 @@ package com.nortavia.app
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -28,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -257,6 +259,23 @@ class GivenBridgesTest : AppTest() {
         assertEquals("permanently_denied", permissions.getMicrophonePermissionStatus())
         grant(Manifest.permission.READ_MEDIA_AUDIO)
         permissions.requestPermission("audio_files")
+        awaitScript("window.onMediaPermissionResult(true, false)")
+
+        // Selected photos only: a partial grant, which a new request asks about again
+        RecordingWebViewShadow.scripts.clear()
+        permissions.requestPermission("photos")
+        idle()
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true)
+        answerPermissionRequest { it == Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED }
+        awaitScript("window.onMediaPermissionResult(true, true)")
+        permissions.requestPermission("photos")
+        idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.startsWith("NortaVia needs access to your photos"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        // Full access for an images-only request is not partial
+        answerPermissionRequest(true)
         awaitScript("window.onMediaPermissionResult(true, false)")
     }
 

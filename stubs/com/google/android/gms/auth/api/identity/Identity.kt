@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google sign-in (Play services' Identity / AuthorizationClient), a service that
  * can't run here. It grants what is asked: authorize() succeeds with an access token it issues
- * for that request, and with a server auth code only when offline access was requested. It never
+ * for the requested scopes, and with a server auth code only when offline access was requested. As
+ * Play services does, it keeps handing out the same token until clearToken() drops it. It never
  * needs a consent screen, so no result carries a resolution.
  */
 package com.google.android.gms.auth.api.identity
@@ -47,6 +48,21 @@ class AuthorizationRequest private constructor(
     }
 }
 
+class ClearTokenRequest private constructor(val token: String) {
+    class Builder internal constructor() {
+        private var token = ""
+
+        fun setToken(token: String): Builder = apply { this.token = token }
+
+        fun build(): ClearTokenRequest = ClearTokenRequest(token)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder(): Builder = Builder()
+    }
+}
+
 class AuthorizationResult(
     val accessToken: String?,
     val serverAuthCode: String?,
@@ -57,6 +73,9 @@ class AuthorizationResult(
 }
 
 class AuthorizationClient internal constructor() {
+    /** The access tokens handed out, by requested scopes. */
+    private val tokens = mutableMapOf<List<String>, String>()
+
     fun authorize(request: AuthorizationRequest): Task<AuthorizationResult> {
         val source = TaskCompletionSource<AuthorizationResult>()
         if (request.requestedScopes.isEmpty()) {
@@ -64,13 +83,20 @@ class AuthorizationClient internal constructor() {
         } else {
             source.setResult(
                 AuthorizationResult(
-                    accessToken = "standin-access-" + UUID.randomUUID(),
+                    accessToken = synchronized(tokens) {
+                        tokens.getOrPut(request.requestedScopes.map { it.scopeUri }) { "standin-access-" + UUID.randomUUID() }
+                    },
                     serverAuthCode = request.offlineAccessClientId?.let { "standin-code-" + UUID.randomUUID() },
                     grantedScopes = request.requestedScopes.map { it.scopeUri },
                 )
             )
         }
         return source.task
+    }
+
+    fun clearToken(request: ClearTokenRequest): Task<Void?> {
+        synchronized(tokens) { tokens.values.remove(request.token) }
+        return TaskCompletionSource<Void?>().apply { setResult(null) }.task
     }
 
     /** Reads a result that a consent screen returned; a missing one is a cancelled sign-in. */
