@@ -82,7 +82,7 @@ class SpeechEnergyDetector(
                         // Say once per session that energy VAD cannot separate speech from the floor
                         if (speechLevel > 0f && !noisyLevelWarned) {
                                 noisyLevelWarned = true
-                                Log.i(tag, "CR-094: learned speech level (${speechLevel.toInt()}) is within ~2.5 dB of the noise floor (${floor.toInt()}) -- energy VAD cannot separate them on this device (mic gain, distance, or AGC/noise suppression). Modulation-based detection (cv) will carry turn-taking instead.")
+                                Log.i(tag, "learned speech level (${speechLevel.toInt()}) is within ~2.5 dB of the noise floor (${floor.toInt()}) -- energy VAD cannot separate them on this device (mic gain, distance, or AGC/noise suppression). Modulation-based detection (cv) will carry turn-taking instead.")
                         }
                         max(170f, floor * 1.9f)
                 }

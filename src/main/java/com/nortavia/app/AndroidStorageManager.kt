@@ -245,7 +245,7 @@ class AndroidStorageManager(private val context: Context) {
     private fun logDotDiag(stage: String, relativePath: String, requestedName: String, mime: String?, actualName: String?) {
         if (!hasInteriorDot(requestedName)) return
         val match = if (actualName != null && actualName != requestedName) " MISMATCH(dots dropped?)" else ""
-        Log.d(TAG, "[CR-2026-937-DOT] stage=$stage relativePath='$relativePath' requestedName='$requestedName' mime='${mime ?: "(n/a)"}' safReturnedName='${actualName ?: "(null docFile)"}'$match")
+        Log.d(TAG, "[logDotDiag] stage=$stage relativePath='$relativePath' requestedName='$requestedName' mime='${mime ?: "(n/a)"}' safReturnedName='${actualName ?: "(null docFile)"}'$match")
     }
 
     /**
@@ -343,15 +343,15 @@ class AndroidStorageManager(private val context: Context) {
         return try {
             val storageRoot = getStorageRoot()
             if (storageRoot == null) {
-                Log.e(TAG, "[writeFile] [CR-2026-144] Storage root is null -- SAF not yet configured: $relativePath")
+                Log.e(TAG, "[writeFile] Storage root is null -- SAF not yet configured: $relativePath")
                 return false
             }
-            Log.d(TAG, "[writeFile] [CR-2026-144] Storage root OK: ${storageRoot.getUri()}, writing: $relativePath")
+            Log.d(TAG, "[writeFile] Storage root OK: ${storageRoot.getUri()}, writing: $relativePath")
             val (parent, fileName) = resolveParentAndName(relativePath) ?: run {
-                Log.e(TAG, "[writeFile] [CR-2026-144] resolveParentAndName returned null for: $relativePath (root.canWrite=${storageRoot.canWrite()})")
+                Log.e(TAG, "[writeFile] resolveParentAndName returned null for: $relativePath (root.canWrite=${storageRoot.canWrite()})")
                 return false
             }
-            // CR-2026-017: Try findFile first, then iterate if needed
+            // Try findFile first, then iterate if needed
             val existing = parent.findFile(fileName)
             // findFile can return null for a name that listFiles still shows, so the exact-name
             // scan catches that case before createFile. Without it the old entry survives and the
@@ -361,12 +361,12 @@ class AndroidStorageManager(private val context: Context) {
                 val iterFound = parent.listFiles().firstOrNull { it.getName() == fileName }
                 if (iterFound != null) {
                     // Delete file found by iteration
-                    Log.d(TAG, "[writeFile] CR-2026-017: Found file via iteration (findFile missed): $relativePath")
+                    Log.d(TAG, "[writeFile] Found file via iteration (findFile missed): $relativePath")
                     iterFound.delete()
                 }
             } else {
                 // Delete file found by findFile
-                Log.d(TAG, "[writeFile] CR-2026-017: Deleting existing file before write: $relativePath")
+                Log.d(TAG, "[writeFile] Deleting existing file before write: $relativePath")
                 existing.delete()
             }
             // The provider may change the requested name when it creates the file, so
@@ -404,12 +404,12 @@ class AndroidStorageManager(private val context: Context) {
         return try {
             val (parent, fileName) = resolveParentAndName(relativePath) ?: return false
 
-            // CR-2026-017: Try findFile first, then iterate if needed
+            // Try findFile first, then iterate if needed
             val existing = parent.findFile(fileName)
             if (existing == null) {
                 val iterFound = parent.listFiles().find { it.getName() == fileName }
                 if (iterFound != null) {
-                    Log.d(TAG, "[writeFileBytes] CR-2026-017: Found file via iteration (findFile missed): $relativePath")
+                    Log.d(TAG, "[writeFileBytes] Found file via iteration (findFile missed): $relativePath")
                     iterFound.delete()
                 }
             } else {
@@ -664,7 +664,7 @@ class AndroidStorageManager(private val context: Context) {
     fun getFileUri(relativePath: String): String? {
         return try {
             val (parent, fileName) = resolveParentAndName(relativePath) ?: return null
-            // CR-2026-017: Try findFile first, then iterate if needed
+            // Try findFile first, then iterate if needed
             val file = parent.findFile(fileName)
                 ?: parent.listFiles().find { it.getName() == fileName }
                 ?: return null

@@ -80,10 +80,10 @@ class AndroidTtsBridge(private val context: Context) : TextToSpeech.OnInitListen
                     track.setLoopPoints(0, frames, -1)  // loop continuously; infinite loop keep-alive
                     track.play()
                     routeKeeper = track
-                    android.util.Log.d(TAG, "[CR-2026-1344] route keeper STARTED (sink held open)")
+                    android.util.Log.d(TAG, "route keeper STARTED (sink held open)")
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "[CR-2026-1344] route keeper failed (non-fatal): ${e.message}")
+                android.util.Log.e(TAG, "route keeper failed (non-fatal): ${e.message}")
             }
         }
     }
@@ -102,10 +102,10 @@ class AndroidTtsBridge(private val context: Context) : TextToSpeech.OnInitListen
                     routeIdleHandler.postDelayed(routeIdleRunnable, 30_000L)
                 } else {
                     releaseRouteKeeperLocked()
-                    android.util.Log.d(TAG, "[CR-2026-1344] route keeper released (idle)")
+                    android.util.Log.d(TAG, "route keeper released (idle)")
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "[CR-2026-1344] idle release failed: ${e.message}")
+                android.util.Log.e(TAG, "idle release failed: ${e.message}")
             }
         }
     }
@@ -211,7 +211,7 @@ class AndroidTtsBridge(private val context: Context) : TextToSpeech.OnInitListen
             tts?.setSpeechRate(clampedRate)
 
             // Warmup: a 300ms silent utterance that flushes anything queued before the text.
-            android.util.Log.d(TAG, "[CR-2026-551] speak() warmup: playSilentUtterance(300ms, QUEUE_FLUSH)")
+            android.util.Log.d(TAG, "speak() warmup: playSilentUtterance(300ms, QUEUE_FLUSH)")
             // QUEUE_FLUSH discards anything still queued, so speak() always replaces earlier
             // speech; the text is then added behind the silence.
             tts?.playSilentUtterance(300L, TextToSpeech.QUEUE_FLUSH, "nortavia_warmup")
@@ -245,7 +245,7 @@ class AndroidTtsBridge(private val context: Context) : TextToSpeech.OnInitListen
 
             // No warmup yet (e.g. after stop() was called): queue a short silence first.
             if (!queueWarmupDone) {
-                android.util.Log.d(TAG, "[CR-2026-551] speakQueue() warmup: playSilentUtterance(300ms, QUEUE_ADD)")
+                android.util.Log.d(TAG, "speakQueue() warmup: playSilentUtterance(300ms, QUEUE_ADD)")
                 tts?.playSilentUtterance(300L, TextToSpeech.QUEUE_ADD, "nortavia_warmup")
                 queueWarmupDone = true
             }

@@ -347,7 +347,7 @@ class GoogleSignInHelper(
                 // the access token alone. Line 299 clears it once a serverAuthCode arrives.
                 if (savedRefreshToken == null && !_forceConsentRetried) {
                     _forceConsentRetried = true
-                    Log.w(TAG, "[CR-2026-184] No serverAuthCode AND no saved refresh token. Revoking cached authorization to force consent dialog on retry.")
+                    Log.w(TAG, "No serverAuthCode AND no saved refresh token. Revoking cached authorization to force consent dialog on retry.")
                     // The retry runs whether the revoke succeeds or fails. A failed revoke is only
                     // logged, and startSignIn() is still called on the main dispatcher.
                     coroutineScope.launch {
@@ -361,16 +361,16 @@ class GoogleSignInHelper(
                                     conn.connectTimeout = 10000
                                     conn.readTimeout = 10000
                                     val code = conn.responseCode
-                                    Log.i(TAG, "[CR-2026-184] Token revoke response: $code")
+                                    Log.i(TAG, "Token revoke response: $code")
                                 } finally {
                                     conn.disconnect()
                                 }
                             }
                         } catch (e: Exception) {
-                            Log.w(TAG, "[CR-2026-184] Revoke failed (non-fatal): ${e.message}")
+                            Log.w(TAG, "Revoke failed (non-fatal): ${e.message}")
                         }
                         withContext(Dispatchers.Main) {
-                            Log.i(TAG, "[CR-2026-184] Retrying sign-in to force consent dialog")
+                            Log.i(TAG, "Retrying sign-in to force consent dialog")
                             startSignIn()
                         }
                     }

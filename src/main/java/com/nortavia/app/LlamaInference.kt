@@ -186,8 +186,8 @@ class LlamaInference {
                         nativeLoadModel(modelPath, ctxSize, nThreads)
                     } catch (e: RuntimeException) {
                         // If loading with the vision projector throws, fall back to text-only mode.
-                        Log.e(TAG, "CR-2026-266: nativeLoadModelWithMmproj threw RuntimeException: ${e.message}")
-                        Log.w(TAG, "CR-2026-266: Falling back to text-only model loading (vision disabled)")
+                        Log.e(TAG, "nativeLoadModelWithMmproj threw RuntimeException: ${e.message}")
+                        Log.w(TAG, "Falling back to text-only model loading (vision disabled)")
                         // The fallback result replaces the vision load, so a successful Result may
                         // describe a text-only model even though mmprojPath was given.
                         nativeLoadModel(modelPath, ctxSize, nThreads)

@@ -35,13 +35,13 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
 
     private val prefs: SharedPreferences = run {
         val primary = context.getSharedPreferences("nortavia_llm", Context.MODE_PRIVATE)
-        // CR-2026-581: one-time copy from the legacy prefs file, then clear it.
+        // One-time copy from the legacy prefs file, then clear it.
         // Only runs while the new file is still empty.
         try {
             val legacy = context.getSharedPreferences("iwvchat_llm", Context.MODE_PRIVATE)
             val legacyAll = legacy.all
             if (primary.all.isEmpty() && legacyAll.isNotEmpty()) {
-                android.util.Log.i("LlmBridge", "CR-2026-581: migrating ${legacyAll.size} prefs from iwvchat_llm -> nortavia_llm")
+                android.util.Log.i("LlmBridge", "migrating ${legacyAll.size} prefs from iwvchat_llm -> nortavia_llm")
                 val editor = primary.edit()
                 for ((key, value) in legacyAll) {
                     when (value) {
@@ -51,15 +51,15 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
                         is Float -> editor.putFloat(key, value)
                         is Boolean -> editor.putBoolean(key, value)
                         is Set<*> -> @Suppress("UNCHECKED_CAST") editor.putStringSet(key, value as Set<String>)
-                        else -> android.util.Log.w("LlmBridge", "CR-2026-581: skipping unknown-type pref '$key' (${value?.javaClass?.simpleName})")
+                        else -> android.util.Log.w("LlmBridge", "skipping unknown-type pref '$key' (${value?.javaClass?.simpleName})")
                     }
                 }
                 editor.apply()
                 legacy.edit().clear().apply()
-                android.util.Log.i("LlmBridge", "CR-2026-581: migration complete; iwvchat_llm cleared")
+                android.util.Log.i("LlmBridge", "migration complete; iwvchat_llm cleared")
             }
         } catch (e: Exception) {
-            android.util.Log.w("LlmBridge", "CR-2026-581: prefs migration failed: ${e.message}", e)
+            android.util.Log.w("LlmBridge", "prefs migration failed: ${e.message}", e)
         }
         primary
     }
@@ -314,7 +314,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         return true
     }
 
-    // CR-2026-561: delete a specific model file by filename
+    // Delete a specific model file by filename
     @JavascriptInterface
     fun llmDeleteModelFile(filename: String?): String {
         if (filename.isNullOrBlank()) return "{\"success\":false,\"error\":\"empty filename\"}"
@@ -329,7 +329,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         try {
             val existed = filePath.exists()
             if (existed) filePath.delete()
-            android.util.Log.i("LlmBridge", "[CR-2026-561] llmDeleteModelFile: existed=$existed, path=${esc(filePath.absolutePath)}")
+            android.util.Log.i("LlmBridge", "llmDeleteModelFile: existed=$existed, path=${esc(filePath.absolutePath)}")
             return "{\"success\":true,\"existed\":$existed}"
         } catch (e: Exception) { return "{\"success\":false,\"error\":\"${esc(e.message)}\"}" }
     }
@@ -483,7 +483,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
                     sendDownloadComplete("{\"success\":false,\"error\":\"Finalize failed: model file was not written\"}")
                     return@launch
                 }
-                // CR-2026-1379: persist the computed SHA-256 next to the installed file
+                // Persist the computed SHA-256 next to the installed file
                 recordInstalledDigest(destFile, hashHex, "model $modelId")
                 android.util.Log.i("LlmBridge", "Download complete: ${destFile.length() / 1024 / 1024} MB")
 
@@ -565,7 +565,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
                     sendDownloadComplete("{\"success\":false,\"error\":\"Finalize failed: vision pack was not written\"}")
                     return@launch
                 }
-                // CR-2026-1379: persist the mmproj digest too
+                // Persist the mmproj digest too
                 recordInstalledDigest(destFile, hashHex, "mmproj $modelId")
                 android.util.Log.i("LlmBridge", "Mmproj download complete: ${destFile.length() / 1024 / 1024} MB")
 
@@ -594,13 +594,13 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         val visionCompiled = inference.getBackendInfo().optBoolean("vision_compiled", false)
         val mmprojFilename = catalogGetMmprojFilename(selectedId)
         if (mmprojFilename == null) {
-            android.util.Log.d("LlmBridge", "CR-2026-253: llmMmprojInstalled: model $selectedId has no mmproj in catalog")
+            android.util.Log.d("LlmBridge", "llmMmprojInstalled: model $selectedId has no mmproj in catalog")
             return "{\"installed\":false,\"isVisionModel\":false,\"visionCompiled\":$visionCompiled}"
         }
         val file = File(getModelsDir(), mmprojFilename)
         val exists = file.exists()
         val sizeMB = if (exists) file.length() / (1024 * 1024) else 0L
-        android.util.Log.i("LlmBridge", "CR-2026-253: llmMmprojInstalled: model=$selectedId, file=$mmprojFilename, exists=$exists, size=${sizeMB}MB, visionCompiled=$visionCompiled")
+        android.util.Log.i("LlmBridge", "llmMmprojInstalled: model=$selectedId, file=$mmprojFilename, exists=$exists, size=${sizeMB}MB, visionCompiled=$visionCompiled")
         return "{\"installed\":$exists,\"isVisionModel\":true,\"visionCompiled\":$visionCompiled,\"path\":\"${esc(file.absolutePath)}\",\"sizeMB\":$sizeMB}"
     }
 
@@ -627,11 +627,11 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
 
         val requestedCtx = try { ctxSize?.toIntOrNull() ?: DEFAULT_CTX_SIZE } catch (_: Exception) { DEFAULT_CTX_SIZE }
         val effectiveCtx = requestedCtx.coerceIn(MIN_CTX_SIZE, MAX_CTX_SIZE)
-        android.util.Log.i("LlmBridge", "CR-2026-016: [sync] raw ctxSize from JS='${ctxSize}', parsedCtx=$requestedCtx, requestedCtx=$effectiveCtx, MAX_CTX_SIZE=${MAX_CTX_SIZE}")
+        android.util.Log.i("LlmBridge", "[sync] raw ctxSize from JS='${ctxSize}', parsedCtx=$requestedCtx, requestedCtx=$effectiveCtx, MAX_CTX_SIZE=${MAX_CTX_SIZE}")
 
         android.util.Log.i("LlmBridge", "llmServerEnsure: requested ctx=$ctxSize, effective=$effectiveCtx")
 
-        // CR-2026-227: RAM-based context sizing
+        // RAM-based context sizing
         val modelFile = File(modelPathToLoad)
         val mmprojPath = getMmprojPath()
         val mmprojFile = mmprojPath?.let { File(it) }
@@ -650,19 +650,19 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         val usableMB = availMemoryMB - safetyBufferMB
         val kvCacheBudgetMB = usableMB - estimatedResidentMB
 
-        android.util.Log.i("LlmBridge", "CR-2026-227: model=${modelSizeMB}MB, mmproj=${mmprojSizeMB}MB, resident=${estimatedResidentMB}MB, avail=${availMemoryMB}MB, safety=${safetyBufferMB}MB, usable=${usableMB}MB, kvBudget=${kvCacheBudgetMB}MB")
+        android.util.Log.i("LlmBridge", "model=${modelSizeMB}MB, mmproj=${mmprojSizeMB}MB, resident=${estimatedResidentMB}MB, avail=${availMemoryMB}MB, safety=${safetyBufferMB}MB, usable=${usableMB}MB, kvBudget=${kvCacheBudgetMB}MB")
 
-        // CR-2026-253: log mmproj state; only an existing mmproj is passed to the loader
+        // Log mmproj state; only an existing mmproj is passed to the loader
         val loadMmprojPath: String? = if (mmprojPath != null) {
             val exists = mmprojFile?.exists() == true
             val size = if (exists && mmprojFile != null) mmprojFile.length() / (1024 * 1024) else 0L
-            android.util.Log.i("LlmBridge", "CR-2026-253: mmproj path=$mmprojPath, exists=$exists, size=${size}MB")
-            _jsLog("CR-2026-253: mmproj found=$exists, path=$mmprojPath, size=${size}MB")
+            android.util.Log.i("LlmBridge", "mmproj path=$mmprojPath, exists=$exists, size=${size}MB")
+            _jsLog("mmproj found=$exists, path=$mmprojPath, size=${size}MB")
             if (exists) mmprojPath else null
         } else {
             val selectedId = getSelectedModelId()
-            android.util.Log.i("LlmBridge", "CR-2026-253: No mmproj for model $selectedId (not a vision model or mmproj not downloaded)")
-            _jsLog("CR-2026-253: No mmproj for model $selectedId")
+            android.util.Log.i("LlmBridge", "No mmproj for model $selectedId (not a vision model or mmproj not downloaded)")
+            _jsLog("No mmproj for model $selectedId")
             null
         }
 
@@ -673,10 +673,10 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
             if (modelSizeMB > totalMemoryMB) {
                 val modelGB = String.format("%.1f", modelSizeMB / 1024.0)
                 val ramGB = String.format("%.1f", totalMemoryMB / 1024.0)
-                android.util.Log.w("LlmBridge", "CR-2026-227: Model file (${modelSizeMB}MB) exceeds total RAM (${totalMemoryMB}MB)")
+                android.util.Log.w("LlmBridge", "Model file (${modelSizeMB}MB) exceeds total RAM (${totalMemoryMB}MB)")
                 return "{\"success\":false,\"error\":\"insufficient_memory\",\"message\":\"Not enough memory to load this model. Model is $modelGB GB but device only has $ramGB GB total RAM.\"}";
             }
-            android.util.Log.w("LlmBridge", "CR-2026-227: Low kvBudget (${kvCacheBudgetMB}MB), attempting minimum context")
+            android.util.Log.w("LlmBridge", "Low kvBudget (${kvCacheBudgetMB}MB), attempting minimum context")
             lowKvBudget = true
         }
 
@@ -704,9 +704,9 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         val wasReduced = finalCtx < effectiveCtx
         if (wasReduced) {
             val kvPerTokenStr = String.format("%.4f", kvPerToken)
-            android.util.Log.w("LlmBridge", "CR-2026-227: Context REDUCED from $effectiveCtx to $finalCtx (kvBudget=${kvCacheBudgetMB}MB, maxCtxFromRam=$maxCtxFromRam, kvPerToken=${kvPerTokenStr}MB)")
+            android.util.Log.w("LlmBridge", "Context REDUCED from $effectiveCtx to $finalCtx (kvBudget=${kvCacheBudgetMB}MB, maxCtxFromRam=$maxCtxFromRam, kvPerToken=${kvPerTokenStr}MB)")
         } else {
-            android.util.Log.i("LlmBridge", "CR-2026-227: Context OK at $finalCtx (kvBudget=${kvCacheBudgetMB}MB)")
+            android.util.Log.i("LlmBridge", "Context OK at $finalCtx (kvBudget=${kvCacheBudgetMB}MB)")
         }
 
         // Chunk size for dispatcher — proportional to context
@@ -714,8 +714,8 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
 
         val threadCount = getOptimalThreadCount()
         val mmprojDisplay = loadMmprojPath ?: "none"
-        android.util.Log.i("LlmBridge", "CR-2026-253: Loading model: ctx=$finalCtx, threads=$threadCount, mmproj=$mmprojDisplay")
-        _jsLog("CR-2026-253: loadModel ctx=$finalCtx threads=$threadCount mmproj=${if (loadMmprojPath != null) "YES" else "NONE"}")
+        android.util.Log.i("LlmBridge", "Loading model: ctx=$finalCtx, threads=$threadCount, mmproj=$mmprojDisplay")
+        _jsLog("loadModel ctx=$finalCtx threads=$threadCount mmproj=${if (loadMmprojPath != null) "YES" else "NONE"}")
 
         return try {
             val result = runBlocking {
@@ -1035,7 +1035,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         return (totalChars / 4).toInt() + (imageCount * IMAGE_TOKEN_ESTIMATE)
     }
 
-    // CR-2026-253: separates images (base64 strings) from text content in multimodal
+    // Separates images (base64 strings) from text content in multimodal
     // messages of the form [{type: "text", text: "..."}, {type: "image_url", image_url: {url: "data:..."}}]
     private fun extractVisionData(messagesJson: JSONArray): Pair<String, List<String>> {
         val images = mutableListOf<String>()
@@ -1064,7 +1064,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
                                     images.add(imageUrl)
                                     // Numbered placeholder [IMAGE N]
                                     textParts.append(" [IMAGE ${images.size}] ")
-                                    android.util.Log.d("LlmBridge", "CR-2026-253: Extracted image ${images.size}: ${imageUrl.length} base64 chars")
+                                    android.util.Log.d("LlmBridge", "Extracted image ${images.size}: ${imageUrl.length} base64 chars")
                                 }
                             }
                         }
@@ -1083,8 +1083,8 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         }
 
         if (images.isNotEmpty()) {
-            android.util.Log.i("LlmBridge", "CR-2026-253: Extracted ${images.size} image(s) from ${messagesJson.length()} messages")
-            _jsLog("CR-2026-253: Vision inference: ${images.size} image(s) extracted from prompt")
+            android.util.Log.i("LlmBridge", "Extracted ${images.size} image(s) from ${messagesJson.length()} messages")
+            _jsLog("Vision inference: ${images.size} image(s) extracted from prompt")
         }
 
         return Pair(textMessages.toString(), images)
@@ -1098,27 +1098,27 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         return if (file.exists()) file.absolutePath else null
     }
 
-    // CR-2026-253: logs whether the selected model's vision projector is present
+    // Logs whether the selected model's vision projector is present
     private fun logMmprojStatus(): String? {
         val mmprojPath = getMmprojPath()
         val selectedId = getSelectedModelId()
         if (mmprojPath != null) {
             val file = File(mmprojPath)
             val sizeMB = file.length() / (1024 * 1024)
-            android.util.Log.i("LlmBridge", "CR-2026-253: mmproj FOUND: ${file.name} (${sizeMB}MB) for model $selectedId")
-            _jsLog("CR-2026-253: Vision projector loaded: ${file.name} (${sizeMB}MB)")
+            android.util.Log.i("LlmBridge", "mmproj FOUND: ${file.name} (${sizeMB}MB) for model $selectedId")
+            _jsLog("Vision projector loaded: ${file.name} (${sizeMB}MB)")
             return mmprojPath
         }
         if (catalogGetMmprojFilename(selectedId) != null) {
-            android.util.Log.w("LlmBridge", "CR-2026-253: mmproj NOT FOUND for vision model $selectedId — vision will be DISABLED")
-            _jsLog("CR-2026-253: ⚠ Vision projector missing for $selectedId — download via Settings > AI Model")
+            android.util.Log.w("LlmBridge", "mmproj NOT FOUND for vision model $selectedId — vision will be DISABLED")
+            _jsLog("⚠ Vision projector missing for $selectedId — download via Settings > AI Model")
             return mmprojPath
         }
-        android.util.Log.d("LlmBridge", "CR-2026-253: Non-vision model $selectedId — mmproj not needed")
+        android.util.Log.d("LlmBridge", "Non-vision model $selectedId — mmproj not needed")
         return mmprojPath
     }
 
-    // CR-2026-007: Custom model file selection
+    // Custom model file selection
     @JavascriptInterface fun selectCustomModel() {
         val activity = context as? MainActivity ?: return
         activity.launchCustomModelPicker()
@@ -1126,41 +1126,41 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
 
     @JavascriptInterface fun setCustomModelPath(path: String) {
         prefs.edit().putString("customModelPath", path).apply()
-        android.util.Log.i("LlmBridge", "CR-2026-007: Custom model path set: $path")
+        android.util.Log.i("LlmBridge", "Custom model path set: $path")
     }
 
     @JavascriptInterface fun getCustomModelPath(): String {
         return prefs.getString("customModelPath", "") ?: ""
     }
 
-    // CR-2026-510: saves custom model path and launch args in one edit.
+    // Saves custom model path and launch args in one edit.
     @JavascriptInterface fun saveCustomModelConfig(path: String, configJson: String) {
         if (path.isBlank()) {
-            android.util.Log.w("LlmBridge", "CR-2026-510: saveCustomModelConfig refused — empty path")
+            android.util.Log.w("LlmBridge", "saveCustomModelConfig refused — empty path")
             return
         }
         prefs.edit()
             .putString("customModelPath", path)
             .putString("customModelLaunchArgs", configJson)
             .apply()
-        android.util.Log.i("LlmBridge", "CR-2026-510: Custom model config saved (launchArgs=${if (configJson.contains("\"launchArgs\"")) "present" else "absent"}): ${path.substringAfterLast('/')}")
+        android.util.Log.i("LlmBridge", "Custom model config saved (launchArgs=${if (configJson.contains("\"launchArgs\"")) "present" else "absent"}): ${path.substringAfterLast('/')}")
     }
 
-    // CR-2026-510: Returns the saved launch args; empty string if unset.
+    // Returns the saved launch args; empty string if unset.
     @JavascriptInterface fun getCustomModelLaunchArgs(): String {
         return prefs.getString("customModelLaunchArgs", "") ?: ""
     }
 
     @JavascriptInterface fun clearCustomModel() {
         prefs.edit().remove("customModelPath").remove("customModelLaunchArgs").apply()
-        android.util.Log.i("LlmBridge", "CR-2026-007: Custom model cleared — reverting to catalog (CR-2026-510: also cleared launch args)")
+        android.util.Log.i("LlmBridge", "Custom model cleared — reverting to catalog (launch args cleared too)")
     }
 
     // If a custom model path is set and exists, use it; otherwise use the catalog model path
     private fun getModelPath(): String? {
         val customPath = getCustomModelPath()
         if (customPath.isNotEmpty() && File(customPath).exists()) {
-            android.util.Log.i("LlmBridge", "CR-2026-007: Using custom model: ${File(customPath).name}")
+            android.util.Log.i("LlmBridge", "Using custom model: ${File(customPath).name}")
             return customPath
         }
         val filename = catalogGetFilename(getSelectedModelId()) ?: return null
@@ -1252,7 +1252,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         }
     }
 
-    // CR-2026-1252: verify a downloaded artifact's SHA-256 against the catalog value.
+    // Verify a downloaded artifact's SHA-256 against the catalog value.
     // Verification only runs when the catalog has a hash and comes from the bundled asset;
     // otherwise the file is accepted and the skip is logged.
     // Returns true to accept the file, false on an integrity mismatch.
@@ -1260,25 +1260,25 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
         if (!expectedSha256.isNullOrBlank() && catalogProvenanceIsBundled()) {
             val matches = hashHex.equals(expectedSha256, ignoreCase = true)
             if (matches) {
-                android.util.Log.i("LlmBridge", "[CR-2026-1252] $label: integrity verified (sha256=${hashHex.take(16)}...)")
+                android.util.Log.i("LlmBridge", "$label: integrity verified (sha256=${hashHex.take(16)}...)")
                 return matches
             }
-            android.util.Log.e("LlmBridge", "[CR-2026-1252] $label: INTEGRITY MISMATCH expected ${expectedSha256.take(16)}... got ${hashHex.take(16)}...")
+            android.util.Log.e("LlmBridge", "$label: INTEGRITY MISMATCH expected ${expectedSha256.take(16)}... got ${hashHex.take(16)}...")
             return matches
         }
-        android.util.Log.i("LlmBridge", "[CR-2026-1252] $label: integrity check skipped (unverified tier -- no pinned hash or unsigned catalog)")
+        android.util.Log.i("LlmBridge", "$label: integrity check skipped (unverified tier -- no pinned hash or unsigned catalog)")
         return true
     }
 
-    // CR-2026-1379: write the computed SHA-256 to a sidecar file <absolutePath>.sha256
+    // Write the computed SHA-256 to a sidecar file <absolutePath>.sha256
     // next to the artifact. A write failure is only logged.
     private fun recordInstalledDigest(dest: File, hexDigest: String, label: String) {
         try {
             val pinFile = File(dest.absolutePath + ".sha256")
             pinFile.writeText(hexDigest.lowercase() + "\n")
-            android.util.Log.i("LlmBridge", "[CR-2026-1379] recorded install digest for $label: ${hexDigest.take(16)}...")
+            android.util.Log.i("LlmBridge", "recorded install digest for $label: ${hexDigest.take(16)}...")
         } catch (e: Exception) {
-            android.util.Log.w("LlmBridge", "[CR-2026-1379] could not record install digest for $label: ${e.message}")
+            android.util.Log.w("LlmBridge", "could not record install digest for $label: ${e.message}")
         }
     }
 

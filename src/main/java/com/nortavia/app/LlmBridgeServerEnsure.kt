@@ -17,7 +17,7 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
     try {
         // Clamp context size to safety limits
         val requestedCtx = parsedCtx.coerceIn(2048, 8192)
-        android.util.Log.i("LlmBridge", "CR-2026-016: [async] raw ctxSize from JS='$ctxSize', parsedCtx=$parsedCtx, requestedCtx=$requestedCtx, MAX_CTX_SIZE=8192")
+        android.util.Log.i("LlmBridge", "[async] raw ctxSize from JS='$ctxSize', parsedCtx=$parsedCtx, requestedCtx=$requestedCtx, MAX_CTX_SIZE=8192")
 
         val modelFile = java.io.File(modelPath)
 
@@ -43,8 +43,8 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
         if (mmprojPath != null) {
             val mmprojExists = mmprojFile?.exists() == true
             val mmprojSizeMb = if (mmprojExists) mmprojFile!!.length() / 1_048_576L else 0L
-            android.util.Log.i("LlmBridge", "CR-2026-253: [async] mmproj path=$mmprojPath, exists=$mmprojExists, size=${mmprojSizeMb}MB")
-            _jsLog("CR-2026-253: mmproj found=$mmprojExists, path=$mmprojPath, size=${mmprojSizeMb}MB")
+            android.util.Log.i("LlmBridge", "[async] mmproj path=$mmprojPath, exists=$mmprojExists, size=${mmprojSizeMb}MB")
+            _jsLog("mmproj found=$mmprojExists, path=$mmprojPath, size=${mmprojSizeMb}MB")
             if (!mmprojExists) {
                 // A configured but missing mmproj file is dropped, so the model loads text-only
                 // instead of failing.
@@ -53,8 +53,8 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
         } else {
             // Log when no mmproj is configured
             val modelId = selectedModelId
-            android.util.Log.i("LlmBridge", "CR-2026-253: [async] No mmproj for model $modelId")
-            _jsLog("CR-2026-253: No mmproj for model $modelId")
+            android.util.Log.i("LlmBridge", "[async] No mmproj for model $modelId")
+            _jsLog("No mmproj for model $modelId")
             mmprojPath = null
         }
 
@@ -102,7 +102,7 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
         // Load model via JNI with effective context
         val threads = optimalThreadCount
         val mmProjPathForLog = mmprojPath ?: "none"
-        android.util.Log.i("LlmBridge", "CR-2026-253: [async] Loading model: ctx=$effectiveCtx, threads=$threads, mmproj=$mmProjPathForLog")
+        android.util.Log.i("LlmBridge", "[async] Loading model: ctx=$effectiveCtx, threads=$threads, mmproj=$mmProjPathForLog")
         _jsLog("llmServerEnsureAsync: loading model ctx=$effectiveCtx threads=$threads mmproj=${if (mmprojPath != null) "YES" else "NONE"}")
         // Pass mmproj path (nullable for non-multimodal models)
         inference.loadModel(modelPath, effectiveCtx, threads, mmprojPath).fold(

@@ -15,9 +15,9 @@ class NortaViaApplication : Application() {
         // WebView whole-document slow draw mode
         try {
             WebView.enableSlowWholeDocumentDraw()
-            android.util.Log.i(TAG, "[CR-2026-1030] WebView.enableSlowWholeDocumentDraw() enabled")
+            android.util.Log.i(TAG, "WebView.enableSlowWholeDocumentDraw() enabled")
         } catch (t: Throwable) {
-            android.util.Log.d(TAG, "[CR-2026-1030] enableSlowWholeDocumentDraw failed: ${t.message}")
+            android.util.Log.d(TAG, "enableSlowWholeDocumentDraw failed: ${t.message}")
         }
 
         // Manually initialize WorkManager
@@ -25,7 +25,7 @@ class NortaViaApplication : Application() {
             .setMinimumLoggingLevel(android.util.Log.ERROR)
             .build()
         androidx.work.WorkManager.initialize(this, config)
-        android.util.Log.i(TAG, "[CR-2026-692] WorkManager initialized manually")
+        android.util.Log.i(TAG, "WorkManager initialized manually")
 
         // Background sync every 15 minutes (WorkManager's minimum), kept if already scheduled
         androidx.work.WorkManager.getInstance(this).enqueueUniquePeriodicWork(

@@ -23,7 +23,7 @@ class PdfAndShareWebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        Log.d("AndroidPrint", "[CR-2026-429] onPageFinished — kicking PDF render")
+        Log.d("AndroidPrint", "onPageFinished — kicking PDF render")
         
         // Clean up temporary HTML file
         val tempFile = File((bridge.context as Activity).cacheDir, "nortavia_share_html_temp.html")

@@ -14,14 +14,14 @@ class PrintHtmlWebViewClient(
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
         super.onPageFinished(view, url)
-        Log.d("AndroidPrint", "[48.7.6] Page loaded, creating print job with pageSize=" + normalizedPageSize)
+        Log.d("AndroidPrint", "Page loaded, creating print job with pageSize=" + normalizedPageSize)
         bridge.createPrintJob(printWebView, safeTitle, normalizedPageSize)
         
         // Clean up temporary HTML file
         val tempFile = File((bridge.context as Activity).cacheDir, "nortavia_print_temp.html")
         if (tempFile.exists()) {
             val deleted = tempFile.delete()
-            Log.d("AndroidPrint", "[CR-2026-122] Temp file cleanup: deleted=" + deleted)
+            Log.d("AndroidPrint", "Temp file cleanup: deleted=" + deleted)
         }
     }
 }

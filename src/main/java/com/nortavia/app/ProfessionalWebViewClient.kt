@@ -29,7 +29,7 @@ class ProfessionalWebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        Log.d("AndroidPrint", "[CR-2026-1384] onPageFinished ($url) -- settling before measurement")
+        Log.d("AndroidPrint", "onPageFinished ($url) -- settling before measurement")
         bridge.profSettleThenMeasure(
             webView, decorView, safeTitle, opts,
             page = 0, attempt = 0, fallbackCeiling = 0,
@@ -48,7 +48,7 @@ class ProfessionalWebViewClient(
             val code = error?.errorCode
             val desc = error?.description
             Log.e("AndroidPrint",
-                "[CR-2026-1384] main-frame load failed ($code $desc) -- falling back to loadDataWithBaseURL")
+                "main-frame load failed ($code $desc) -- falling back to loadDataWithBaseURL")
             // Surface a console warning on the main WebView.
             bridge.mainWebView?.post { warnFileLoadFailed(bridge, error) }
             // Fall back to loading the HTML inline.
@@ -62,7 +62,7 @@ class ProfessionalWebViewClient(
      */
     companion object {
         private fun warnFileLoadFailed(bridge: AndroidPrintBridge, e: WebResourceError?) {
-            val safeMsg = "[CR-2026-1384] file:// load failed (" +
+            val safeMsg = "file:// load failed (" +
                 e?.errorCode + ") -- data-URL fallback engaged"
             bridge.mainWebView?.evaluateJavascript(
                 "console.warn('" + safeMsg + "')", null

@@ -40,7 +40,7 @@ class SyncForegroundService : Service() {
   override fun onCreate() {
     super.onCreate()
     createNotificationChannel()
-    Log.d(TAG, "CR-2026-105: SyncForegroundService created")
+    Log.d(TAG, "SyncForegroundService created")
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -51,7 +51,7 @@ class SyncForegroundService : Service() {
         if (!isRunning) {
           startSync()
         } else {
-          Log.d(TAG, "CR-2026-105: Start requested but already running, ignoring")
+          Log.d(TAG, "Start requested but already running, ignoring")
         }
       }
       ACTION_STOP -> {
@@ -64,7 +64,7 @@ class SyncForegroundService : Service() {
         updateNotification(text ?: "Syncing...", percent)
       }
       else -> {
-        Log.w(TAG, "CR-2026-105: Unknown action: ${intent?.action}")
+        Log.w(TAG, "Unknown action: ${intent?.action}")
       }
     }
     // Not sticky: if the process is killed, the service is not recreated with a null intent.
@@ -72,14 +72,14 @@ class SyncForegroundService : Service() {
   }
 
   override fun onDestroy() {
-    Log.d(TAG, "CR-2026-105: SyncForegroundService destroyed")
+    Log.d(TAG, "SyncForegroundService destroyed")
     releaseWakeLock()
     isRunning = false
     super.onDestroy()
   }
 
   private fun startSync() {
-    Log.d(TAG, "CR-2026-105: Starting sync foreground service")
+    Log.d(TAG, "Starting sync foreground service")
     val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
     wakeLock = powerManager.newWakeLock(
       PowerManager.PARTIAL_WAKE_LOCK,
@@ -89,7 +89,7 @@ class SyncForegroundService : Service() {
       // never kept without a running service.
       acquire(WAKE_LOCK_TIMEOUT_MS)
     }
-    Log.d(TAG, "CR-2026-105: Wake lock acquired (${WAKE_LOCK_TIMEOUT_MS}ms timeout)")
+    Log.d(TAG, "Wake lock acquired (${WAKE_LOCK_TIMEOUT_MS}ms timeout)")
     val notification = buildNotification("Syncing notebooks...", -1)
     try {
       // From Android 14 the start goes through ForegroundServiceStarter instead of the plain
@@ -102,15 +102,15 @@ class SyncForegroundService : Service() {
       // Set only after the foreground start succeeded; a failed start leaves the service able to
       // retry on the next ACTION_START.
       isRunning = true
-      Log.d(TAG, "CR-2026-105: Foreground service started successfully")
+      Log.d(TAG, "Foreground service started successfully")
     } catch (e: Exception) {
-      Log.e(TAG, "CR-2026-105: Failed to start foreground service", e)
+      Log.e(TAG, "Failed to start foreground service", e)
       releaseWakeLock()
     }
   }
 
   private fun stopSync() {
-    Log.d(TAG, "CR-2026-105: Stopping sync foreground service")
+    Log.d(TAG, "Stopping sync foreground service")
     releaseWakeLock()
     isRunning = false
     stopForeground(STOP_FOREGROUND_REMOVE)
@@ -133,7 +133,7 @@ class SyncForegroundService : Service() {
     wakeLock?.let {
       if (it.isHeld) {
         it.release()
-        Log.d(TAG, "CR-2026-105: Wake lock released")
+        Log.d(TAG, "Wake lock released")
       }
     }
     wakeLock = null
@@ -177,6 +177,6 @@ class SyncForegroundService : Service() {
     NotificationChannelFactory.applySettings(channel)
     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     manager.createNotificationChannel(channel)
-    Log.d(TAG, "CR-2026-105: Notification channel created")
+    Log.d(TAG, "Notification channel created")
   }
 }

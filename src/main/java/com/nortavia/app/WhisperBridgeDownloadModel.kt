@@ -78,7 +78,7 @@ internal fun WhisperBridge.downloadModelById(
     // The expected hash is compared ignoring case; the sidecar always stores lowercase.
     if (!actualHex.equals(sha256, ignoreCase = true)) {
       // Mismatched data is discarded and never moved to the model path.
-      Log.e(TAG, "[CR-2026-1399] $filename: INTEGRITY MISMATCH expected ${sha256.take(16)}... got ${actualHex.take(16)}...")
+      Log.e(TAG, "$filename: INTEGRITY MISMATCH expected ${sha256.take(16)}... got ${actualHex.take(16)}...")
       partial.delete()
       reportResult(
         JSONObject()
@@ -99,9 +99,9 @@ internal fun WhisperBridge.downloadModelById(
       val integrityFile = File(modelFile.absolutePath + ".sha256")
       integrityFile.writeText(actualHex.lowercase(Locale.ROOT) + "\n")
     } catch (e: Exception) {
-      Log.w(TAG, "[CR-2026-1399] could not record install digest: ${e.message}")
+      Log.w(TAG, "could not record install digest: ${e.message}")
     }
-    Log.i(TAG, "[CR-2026-1399] $modelId installed: ${modelFile.length()} bytes, sha256 verified")
+    Log.i(TAG, "$modelId installed: ${modelFile.length()} bytes, sha256 verified")
     reportResult(JSONObject().apply {
       put("success", true)
       put("modelId", modelId)
@@ -109,7 +109,7 @@ internal fun WhisperBridge.downloadModelById(
       put("sizeMB", modelFile.length() / 1_048_576.0)
     })
   } catch (e: Exception) {
-    Log.e(TAG, "[CR-2026-1399] downloadModelById failed: ${e.message}", e)
+    Log.e(TAG, "downloadModelById failed: ${e.message}", e)
     reportResult(JSONObject().put("success", false).put("error", e.message ?: "Download failed"))
   } finally {
     connection?.disconnect()

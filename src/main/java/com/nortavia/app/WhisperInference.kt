@@ -27,19 +27,19 @@ class WhisperInference {
         init {
             try {
                 System.loadLibrary("whisper_jni")
-                Log.i(TAG, "CR-IWVCHAT-2026-002: System.loadLibrary(whisper_jni) succeeded")
+                Log.i(TAG, "System.loadLibrary(whisper_jni) succeeded")
                 nativeInit()
                 initialized = true
-                Log.i(TAG, "CR-IWVCHAT-2026-002: libwhisper_jni.so loaded and nativeInit() succeeded")
+                Log.i(TAG, "libwhisper_jni.so loaded and nativeInit() succeeded")
             } catch (e: UnsatisfiedLinkError) {
                 // On failure, initError keeps the reason for getInitError, and initialized stays
                 // false, so callers can check it before using any external method.
                 initError = "UnsatisfiedLinkError: ${e.message}"
-                Log.w(TAG, "CR-IWVCHAT-2026-002: Failed to load libwhisper_jni.so: ${e.message}")
+                Log.w(TAG, "Failed to load libwhisper_jni.so: ${e.message}")
                 initialized = false
             } catch (e: Exception) {
                 initError = "${e.javaClass.simpleName}: ${e.message}"
-                Log.w(TAG, "CR-IWVCHAT-2026-002: whisper_jni init failed: ${e.javaClass.simpleName}: ${e.message}")
+                Log.w(TAG, "whisper_jni init failed: ${e.javaClass.simpleName}: ${e.message}")
                 initialized = false
             }
         }

@@ -197,7 +197,7 @@ class PartsTest : AppTest() {
         val modulated = SpeechEnergyDetector("VadMod", 110f)
         repeat(7) { modulated.processFrame(frame(if (it % 2 == 0) 300 else 500), 160) }
         assertTrue(modulated.logNext(300, "VadMod").endsWith("speaking=true (mod)"))
-        assertEquals(1, ShadowLog.getLogsForTag("VadMod").count { it.msg.startsWith("CR-094") })
+        assertEquals(1, ShadowLog.getLogsForTag("VadMod").count { it.msg.startsWith("learned speech level") })
         val steady = SpeechEnergyDetector("VadNoise", 110f)
         steady.processFrame(ShortArray(0), 0)
         assertTrue(ShadowLog.getLogsForTag("VadNoise").isEmpty())
