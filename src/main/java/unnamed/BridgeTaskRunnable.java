@@ -25,9 +25,9 @@ public final class BridgeTaskRunnable implements Runnable {
   /**
    * kind 1 requires payload to be a String and extra the AndroidBridge.
    */
-  public BridgeTaskRunnable(String str, MainActivity.AndroidBridge androidBridge, MainActivity activity) {
+  public BridgeTaskRunnable(String path, MainActivity.AndroidBridge androidBridge, MainActivity activity) {
     this.kind = 1;
-    this.payload = str;
+    this.payload = path;
     this.extra = androidBridge;
     this.activity = activity;
   }
@@ -35,10 +35,10 @@ public final class BridgeTaskRunnable implements Runnable {
   public final void run() {
     switch (this.kind) {
       case 0:
-       MainActivity.AndroidBridge.captureScreenshot2(this.activity, (ResultData) this.payload, (CountDownLatch) this.extra);
+       MainActivity.AndroidBridge.captureScreenshotOnUiThread(this.activity, (ResultData) this.payload, (CountDownLatch) this.extra);
         return;
       default:
-        MainActivity.AndroidBridge.playAudioFile2((String) this.payload, (MainActivity.AndroidBridge) this.extra, this.activity);
+        MainActivity.AndroidBridge.playAudioFileOnUiThread((String) this.payload, (MainActivity.AndroidBridge) this.extra, this.activity);
     }
   }
 }

@@ -11,10 +11,10 @@ public final class MainActivityRunnable implements Runnable {
   /**
    * action picks the MainActivity call in run(). The argument is passed through unchanged.
    */
-  public MainActivityRunnable(MainActivity mainActivity, String str, int action) {
+  public MainActivityRunnable(MainActivity mainActivity, String argument, int action) {
     this.action = action;
     this.activity = mainActivity;
-    this.argument = str;
+    this.argument = argument;
   }
 
   public final void run() {
@@ -26,17 +26,17 @@ public final class MainActivityRunnable implements Runnable {
         MainActivity.callJavaScriptAsync(this.activity, this.argument);
         return;
       case 2:
-        MainActivity.AndroidBridge.saveWebsiteExport3(this.activity, this.argument);
+        MainActivity.AndroidBridge.saveWebsiteExportOnUiThread(this.activity, this.argument);
         return;
       case 3:
-        MainActivity.AndroidBridge.captureVideoControlled2(this.activity, this.argument);
+        MainActivity.AndroidBridge.captureVideoControlledOnUiThread(this.activity, this.argument);
         return;
       case 4:
-        MainActivity.AndroidBridge.captureScreenshotAsync2(this.activity, this.argument);
+        MainActivity.AndroidBridge.captureScreenshotAsyncOnUiThread(this.activity, this.argument);
         return;
       // Any action other than 0 to 4 shows a toast.
       default:
-        MainActivity.AndroidBridge.showToast2(this.activity, this.argument);
+        MainActivity.AndroidBridge.showToastOnUiThread(this.activity, this.argument);
     }
   }
 }

@@ -13,5 +13,5 @@ public abstract class ResultCallback {
     }
 
     public abstract void onResult(
-            Object obj);
+            Object result);
 }

@@ -347,12 +347,12 @@ class MainActivity : ComponentActivity() {
             private const val SCREENSHOT_TIMEOUT_S = 10L
 
             @JvmStatic
-            fun showToast2(activity: MainActivity, message: String) {
+            fun showToastOnUiThread(activity: MainActivity, message: String) {
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             }
 
             @JvmStatic
-            fun captureScreenshot2(activity: MainActivity, resultData: ResultData, latch: CountDownLatch) {
+            fun captureScreenshotOnUiThread(activity: MainActivity, resultData: ResultData, latch: CountDownLatch) {
                 try {
                     resultData.value = drawToPngDataUrl(activity.webView)
                 } catch (e: Exception) {
@@ -363,7 +363,7 @@ class MainActivity : ComponentActivity() {
             }
 
             @JvmStatic
-            fun captureScreenshotAsync2(activity: MainActivity, callbackName: String) {
+            fun captureScreenshotAsyncOnUiThread(activity: MainActivity, callbackName: String) {
                 val json = try {
                     JSONObject().put("success", true).put("dataUrl", drawToPngDataUrl(activity.webView))
                 } catch (e: Exception) {
@@ -383,7 +383,7 @@ class MainActivity : ComponentActivity() {
 
             /** Options: {"maxDurationSec": 60, "quality": "high" | "low"}. */
             @JvmStatic
-            fun captureVideoControlled2(activity: MainActivity, options: String) {
+            fun captureVideoControlledOnUiThread(activity: MainActivity, options: String) {
                 try {
                     if (!activity.holds(Manifest.permission.CAMERA)) {
                         val json = JSONObject().put("success", false).put("error", "Camera permission not granted")
@@ -410,7 +410,7 @@ class MainActivity : ComponentActivity() {
 
             /** The argument is {"fileName": ..., "content": ...}; the file goes to Exports/. */
             @JvmStatic
-            fun saveWebsiteExport3(activity: MainActivity, argument: String) {
+            fun saveWebsiteExportOnUiThread(activity: MainActivity, argument: String) {
                 val json = try {
                     val export = JSONObject(argument)
                     val name = File(export.getString("fileName")).name
@@ -428,7 +428,7 @@ class MainActivity : ComponentActivity() {
 
             /** Plays one file at a time: a new call stops the previous one. */
             @JvmStatic
-            fun playAudioFile2(path: String, bridge: AndroidBridge, activity: MainActivity) {
+            fun playAudioFileOnUiThread(path: String, bridge: AndroidBridge, activity: MainActivity) {
                 bridge.mediaPlayer?.release()
                 bridge.mediaPlayer = null
                 try {

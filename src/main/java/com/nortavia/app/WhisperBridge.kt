@@ -44,13 +44,13 @@ class WhisperBridge(val context: Context, private val webView: WebView?) {
     @JavascriptInterface
     fun downloadModel(optionsJson: String): String {
         return try {
-            val o = JSONObject(optionsJson)
-            val modelId = o.getString("modelId")
-            val url = o.getString("url")
-            val sha256 = o.getString("sha256")
-            val filename = File(o.optString("filename", "$modelId.bin")).name
+            val options = JSONObject(optionsJson)
+            val modelId = options.getString("modelId")
+            val url = options.getString("url")
+            val sha256 = options.getString("sha256")
+            val filename = File(options.optString("filename", "$modelId.bin")).name
             if (sha256.isBlank()) throw IllegalArgumentException("sha256 is required")
-            scope.launch { downloadModelById(File(modelDir(), filename), url, sha256, filename, modelId, o) }
+            scope.launch { downloadModelById(File(modelDir(), filename), url, sha256, filename, modelId, options) }
             JSONObject().put("status", "started").toString()
         } catch (e: Exception) {
             JSONObject().put("success", false).put("error", e.message ?: "Invalid options").toString()

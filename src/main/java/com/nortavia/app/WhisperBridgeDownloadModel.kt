@@ -25,7 +25,7 @@ internal fun WhisperBridge.downloadModelById(
   sha256: String,
   filename: String,
   modelId: String,
-  o: JSONObject,
+  options: JSONObject,
 ) {
   // Data is written to this sibling .partial file and renamed only after its hash matches, so the
   // model path never holds unchecked bytes.
@@ -50,7 +50,7 @@ internal fun WhisperBridge.downloadModelById(
     // Without a Content-Length header the size falls back to the caller's expectedMB, e.g. 75.0 MB
     // gives 78643200 bytes; 0 disables the percentage.
     val totalBytes = connection.contentLengthLong.takeIf { it > 0 }
-      ?: (o.optDouble("expectedMB", 0.0) * 1_048_576L).toLong()
+      ?: (options.optDouble("expectedMB", 0.0) * 1_048_576L).toLong()
 
     val digest = MessageDigest.getInstance("SHA-256")
     var downloaded = 0L
