@@ -52,7 +52,6 @@ public final class LongArrayMap<E> implements Cloneable {
       // Slides live entries down in order, so keys stay sorted, and nulls each vacated slot.
       for(int i = 0; i < count; ++i) {
          Object value = values[i];
-         int next = target;
          if (value != DELETED) {
             if (i != target) {
                keys[target] = keys[i];
@@ -60,10 +59,8 @@ public final class LongArrayMap<E> implements Cloneable {
                values[i] = null;
             }
 
-            next = target + 1;
+            ++target;
          }
-
-         target = next;
       }
 
       this.needsCompaction = false;
@@ -74,8 +71,8 @@ public final class LongArrayMap<E> implements Cloneable {
       try {
          LongArrayMap copy = (LongArrayMap)super.clone();
          // Array clones are shallow: the copy gets its own arrays but shares the value objects.
-         copy.keys = (long[])this.keys.clone();
-         copy.values = (Object[])this.values.clone();
+         copy.keys = this.keys.clone();
+         copy.values = this.values.clone();
          return copy;
       } catch (CloneNotSupportedException e) {
          // Cannot happen, since this class implements Cloneable.
@@ -108,18 +105,15 @@ public final class LongArrayMap<E> implements Cloneable {
             this.keys[index] = key;
             this.values[index] = value;
          } else {
-            int insertAt = index;
             if (this.needsCompaction) {
-               insertAt = index;
                // Compaction runs only when the arrays are full. Live entries then move, so the
                // insertion point must be searched again.
                if (this.size >= this.keys.length) {
                   this.compact();
-                  insertAt = ~ArrayHelpers.binarySearch(this.keys, this.size, key);
+                  index = ~ArrayHelpers.binarySearch(this.keys, this.size, key);
                }
             }
 
-            index = insertAt;
             if (this.size >= this.keys.length) {
                // Grows to fit size + 1 entries: with 14 entries, 15 * 8 = 120 bytes rounds up to
                // 244, giving 30 slots.
@@ -130,7 +124,6 @@ public final class LongArrayMap<E> implements Cloneable {
                System.arraycopy(this.values, 0, newValues, 0, this.values.length);
                this.keys = newKeys;
                this.values = newValues;
-               index = insertAt;
             }
 
             // Shifts the tail right by one to open slot index.

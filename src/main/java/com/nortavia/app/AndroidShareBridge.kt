@@ -519,21 +519,20 @@ class AndroidShareBridge(private val activity: MainActivity) {
   */
   @android.webkit.JavascriptInterface
   fun shareBase64File(base64: String?, filename: String?, mimeType: String?, title: String?) {
-    val safeBase64 = base64
     val safeName = sanitizeFilename(filename ?: "nortavia-share.bin")
     val safeMime = (mimeType ?: "application/octet-stream").trim()
     Log.i(TAG, "[shareBase64File] filename=$filename, mimeType=$mimeType, base64.len=${base64?.length ?: 0}")
 
-    if (safeBase64.isNullOrEmpty()) {
+    if (base64.isNullOrEmpty()) {
       notifyShareError("EMPTY_BASE64", "Empty base64 payload")
       return
     }
 
     try {
       // Strip data: prefix if present
-      val raw = if (safeBase64.startsWith("data:") && safeBase64.contains(",")) {
-        safeBase64.substringAfter(",")
-      } else safeBase64
+      val raw = if (base64.startsWith("data:") && base64.contains(",")) {
+        base64.substringAfter(",")
+      } else base64
 
       val bytes: ByteArray = try {
         android.util.Base64.decode(raw, android.util.Base64.DEFAULT)

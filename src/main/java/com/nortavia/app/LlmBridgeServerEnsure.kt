@@ -1,11 +1,6 @@
 package com.nortavia.app
 
 // ── Server ensure ────────────────────────────
-private val LlmBridge.mmprojPath: String? get() = getMmprojPath()
-private val LlmBridge.deviceMemoryMB: Pair<Long, Long> get() = getDeviceMemoryMB()
-private val LlmBridge.selectedModelId: String get() = getSelectedModelId()
-private val LlmBridge.optimalThreadCount: Int get() = getOptimalThreadCount()
-
 @Suppress("MagicNumber") // Context boundaries 2048-8192
 internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: String, jsCallbackName: String) {
     // Parse context size, falling back to 4096
@@ -22,13 +17,13 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
         val modelFile = java.io.File(modelPath)
 
         // mmprojPath may be null (models without a multimodal projection file).
-        var mmprojPath = this.mmprojPath
+        var mmprojPath = getMmprojPath()
         val mmprojFile = mmprojPath?.let { java.io.File(it) }
 
         // Dynamic context clamping based on available memory
         val modelMb = modelFile.length() / 1048576L
         val mmprojMb = mmprojFile?.takeIf { it.exists() }?.length()?.let { it / 1048576L } ?: 0L
-        val (totalMb, availableMb) = deviceMemoryMB
+        val (totalMb, availableMb) = getDeviceMemoryMB()
         // KV cache budget: available RAM minus a safety reserve and the estimated
         // overhead of model, mmproj and compute buffers.
         val kvOverheadMb = ((modelMb + mmprojMb) * 0.65).toLong() + 256
@@ -52,7 +47,7 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
             }
         } else {
             // Log when no mmproj is configured
-            val modelId = selectedModelId
+            val modelId = getSelectedModelId()
             android.util.Log.i("LlmBridge", "[async] No mmproj for model $modelId")
             _jsLog("No mmproj for model $modelId")
             mmprojPath = null
@@ -70,8 +65,7 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
         }
 
         // Estimate how much memory the model needs per context token from its catalog entry.
-        val modelId = selectedModelId
-        @Suppress("LoopWithTooManyJumpStatements")
+        val modelId = getSelectedModelId()
         val catalogEntry = loadCatalog().firstOrNull { it.optString("id") == modelId }
         val modelRamMb = ((catalogEntry?.optDouble("ramGB", 3.0) ?: 3.0) * 1024).toLong()
         val nativeCtxMax = catalogEntry?.optLong("ctx", 32768) ?: 32768L
@@ -100,7 +94,7 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
             .let { w -> (w / 1.3).toLong().coerceIn(500, 10000) }
 
         // Load model via JNI with effective context
-        val threads = optimalThreadCount
+        val threads = getOptimalThreadCount()
         val mmProjPathForLog = mmprojPath ?: "none"
         android.util.Log.i("LlmBridge", "[async] Loading model: ctx=$effectiveCtx, threads=$threads, mmproj=$mmProjPathForLog")
         _jsLog("llmServerEnsureAsync: loading model ctx=$effectiveCtx threads=$threads mmproj=${if (mmprojPath != null) "YES" else "NONE"}")

@@ -1,6 +1,5 @@
 package com.nortavia.app
 
-import android.app.Activity
 import android.util.Log
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -26,7 +25,7 @@ class PdfAndShareWebViewClient(
         Log.d("AndroidPrint", "onPageFinished — kicking PDF render")
         
         // Clean up temporary HTML file
-        val tempFile = File((bridge.context as Activity).cacheDir, "nortavia_share_html_temp.html")
+        val tempFile = File(bridge.context.cacheDir, "nortavia_share_html_temp.html")
         if (tempFile.exists()) {
             tempFile.delete()
         }

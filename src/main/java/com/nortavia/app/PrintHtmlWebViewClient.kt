@@ -1,6 +1,5 @@
 package com.nortavia.app
 
-import android.app.Activity
 import android.util.Log
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -18,7 +17,7 @@ class PrintHtmlWebViewClient(
         bridge.createPrintJob(printWebView, safeTitle, normalizedPageSize)
         
         // Clean up temporary HTML file
-        val tempFile = File((bridge.context as Activity).cacheDir, "nortavia_print_temp.html")
+        val tempFile = File(bridge.context.cacheDir, "nortavia_print_temp.html")
         if (tempFile.exists()) {
             val deleted = tempFile.delete()
             Log.d("AndroidPrint", "Temp file cleanup: deleted=" + deleted)
