@@ -344,7 +344,7 @@ class GoogleSignInHelper(
                 // The flag makes this revoke-and-retry happen at most once per successful
                 // exchange. It is set before the retry starts, so a second pass that again lacks
                 // both a serverAuthCode and a saved refresh token falls through and signs in with
-                // the access token alone. Line 299 clears it once a serverAuthCode arrives.
+                // the access token alone. It is cleared once a serverAuthCode arrives.
                 if (savedRefreshToken == null && !_forceConsentRetried) {
                     _forceConsentRetried = true
                     Log.w(TAG, "No serverAuthCode AND no saved refresh token. Revoking cached authorization to force consent dialog on retry.")
@@ -439,7 +439,7 @@ class GoogleSignInHelper(
                 // getString throws when access_token is missing. That lands in the catch below and
                 // falls back to re-authorization, the same as an HTTP error.
                 val accessToken = tokenJson.getString("access_token")
-                val expiresIn = tokenJson.optInt("expires_in", 3600)
+                val expiresIn = tokenJson.optInt("expires_in", DEFAULT_EXPIRES_IN)
 
                 lastKnownAccessToken = accessToken
                 Log.i(TAG, "Token refreshed successfully via refresh_token")

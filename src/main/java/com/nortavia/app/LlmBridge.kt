@@ -124,14 +124,14 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
     companion object {
         private const val TAG = "LlmBridge"
         private const val IDLE_TIMEOUT_MS = 120_000L  // 2 min idle → unload model
-        private const val MAX_CTX_SIZE = 8192
-        private const val DEFAULT_CTX_SIZE = 4096
-        private const val MIN_CTX_SIZE = 2048
+        internal const val MAX_CTX_SIZE = 8192
+        internal const val DEFAULT_CTX_SIZE = 4096
+        internal const val MIN_CTX_SIZE = 2048
         private const val CATALOG_FILENAME = "nortavia-model-catalog.json"
         // Memory safety buffers (MB) — reserve for OS + other apps
-        private const val SAFETY_BUFFER_LOW_RAM_MB = 800L   // devices <= 8 GB
-        private const val SAFETY_BUFFER_HIGH_RAM_MB = 600L  // devices > 8 GB
-        private const val MIN_KV_BUDGET_MB = 128L           // minimum for KV cache
+        internal const val SAFETY_BUFFER_LOW_RAM_MB = 800L   // devices <= 8 GB
+        internal const val SAFETY_BUFFER_HIGH_RAM_MB = 600L  // devices > 8 GB
+        internal const val MIN_KV_BUDGET_MB = 128L           // minimum for KV cache
         private const val IMAGE_TOKEN_ESTIMATE = 2048      // conservative estimate per image
         private const val LLM_INPUT_TOKEN_LIMIT = 24000
         // Adaptive watchdog — base 60 s + 20 ms/char of input, min 90 s, cap 5 min
@@ -697,7 +697,7 @@ class LlmBridge(private val context: Context, private val webView: WebView, inte
             // Max affordable context at 256-token granularity
             maxCtxFromRam = (kvCacheBudgetMB / kvPerToken).toLong()
             val clampedCtx = minOf(effectiveCtx.toLong(), maxCtxFromRam)
-            finalCtx = ((clampedCtx.coerceIn(2048L, effectiveCtx.toLong())) / 256 * 256).toInt()
+            finalCtx = ((clampedCtx.coerceIn(MIN_CTX_SIZE.toLong(), effectiveCtx.toLong())) / 256 * 256).toInt()
             if (finalCtx < MIN_CTX_SIZE) finalCtx = MIN_CTX_SIZE
         }
 

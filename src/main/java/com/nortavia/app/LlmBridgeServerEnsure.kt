@@ -1,18 +1,25 @@
 package com.nortavia.app
 
+import com.nortavia.app.LlmBridge.Companion.DEFAULT_CTX_SIZE
+import com.nortavia.app.LlmBridge.Companion.MAX_CTX_SIZE
+import com.nortavia.app.LlmBridge.Companion.MIN_CTX_SIZE
+import com.nortavia.app.LlmBridge.Companion.MIN_KV_BUDGET_MB
+import com.nortavia.app.LlmBridge.Companion.SAFETY_BUFFER_HIGH_RAM_MB
+import com.nortavia.app.LlmBridge.Companion.SAFETY_BUFFER_LOW_RAM_MB
+
 // ── Server ensure ────────────────────────────
 @Suppress("MagicNumber") // Context boundaries 2048-8192
 internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: String, jsCallbackName: String) {
     // Parse context size, falling back to 4096
     val parsedCtx = try {
-        ctxSize?.toIntOrNull() ?: 4096
+        ctxSize?.toIntOrNull() ?: DEFAULT_CTX_SIZE
     } catch (e: Exception) {
-        4096
+        DEFAULT_CTX_SIZE
     }
     try {
         // Clamp context size to safety limits
-        val requestedCtx = parsedCtx.coerceIn(2048, 8192)
-        android.util.Log.i("LlmBridge", "[async] raw ctxSize from JS='$ctxSize', parsedCtx=$parsedCtx, requestedCtx=$requestedCtx, MAX_CTX_SIZE=8192")
+        val requestedCtx = parsedCtx.coerceIn(MIN_CTX_SIZE, MAX_CTX_SIZE)
+        android.util.Log.i("LlmBridge", "[async] raw ctxSize from JS='$ctxSize', parsedCtx=$parsedCtx, requestedCtx=$requestedCtx, MAX_CTX_SIZE=$MAX_CTX_SIZE")
 
         val modelFile = java.io.File(modelPath)
 
@@ -28,7 +35,7 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
         // overhead of model, mmproj and compute buffers.
         val kvOverheadMb = ((modelMb + mmprojMb) * 0.65).toLong() + 256
         // Scale safety reserve by device size
-        val safetyReserveMb = if (totalMb <= 8192L) 800L else 600L
+        val safetyReserveMb = if (totalMb <= 8192L) SAFETY_BUFFER_LOW_RAM_MB else SAFETY_BUFFER_HIGH_RAM_MB
         // Example: a 4000 MB model with no mmproj gives an overhead of 4000 × 0.65 + 256 = 2856.
         // With 6000 MB available on an 8000 MB device, the reserve is 800 and the budget is 2344.
         // The budget can go negative.
@@ -54,7 +61,7 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
         }
 
         // Use a fixed safe minimum context of 2048 for critically low memory.
-        if (kvBudgetMb < 128) {
+        if (kvBudgetMb < MIN_KV_BUDGET_MB) {
             // If the model itself is larger than total phone RAM, loading is
             // impossible on this device — reject immediately.
             if (modelMb > totalMb) {
@@ -76,15 +83,15 @@ internal suspend fun LlmBridge.ensureServerAsync(ctxSize: String?, modelPath: St
         val mbPerCtx = safeBudgetMb.toDouble() / nativeCtxMax
 
         // Cap effective context to fit available RAM.
-        var effectiveCtx = if (kvBudgetMb < 128) {
-            2048 // Hard safe minimum when memory is critically low
+        var effectiveCtx = if (kvBudgetMb < MIN_KV_BUDGET_MB) {
+            MIN_CTX_SIZE // Hard safe minimum when memory is critically low
         } else {
             // Example: a 2344 MB budget at about 0.0078 MB per token allows about 300000 tokens,
             // so the requested context wins.
             val rawTargetCtx = minOf(requestedCtx.toLong(), (kvBudgetMb / mbPerCtx).toLong())
             // Never go below 2048 or above the requested context
-            val targetCtx = rawTargetCtx.coerceIn(2048L, requestedCtx.toLong())
-            (targetCtx / 256 * 256).toInt().coerceAtLeast(2048)
+            val targetCtx = rawTargetCtx.coerceIn(MIN_CTX_SIZE.toLong(), requestedCtx.toLong())
+            (targetCtx / 256 * 256).toInt().coerceAtLeast(MIN_CTX_SIZE)
         }
         // Also true whenever low memory forced 2048 below the request.
         val ctxReduced = effectiveCtx < requestedCtx

@@ -92,9 +92,8 @@ class LogManager(private val context: Context) {
 
             // Prune by age first, then enforce max count.
             val currentTime = System.currentTimeMillis()
-            // The literal 14 duplicates MAX_AGE_DAYS. The trailing L makes the product Long: 14 *
-            // 86,400,000 = 1,209,600,000 ms.
-            val cutoffDate = currentTime - (14 * 24 * 60 * 60 * 1000L) // 14 days ago in milliseconds
+            // The trailing L makes the product Long: 14 * 86,400,000 = 1,209,600,000 ms.
+            val cutoffDate = currentTime - (MAX_AGE_DAYS * 24 * 60 * 60 * 1000L) // 14 days ago in milliseconds
 
             // Pair each file with its date (from the filename, else last modified) and sort newest first.
             val filesWithDates = allLogFiles.map { file ->
