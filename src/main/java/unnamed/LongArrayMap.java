@@ -13,8 +13,8 @@ public final class LongArrayMap<E> implements Cloneable {
 
    public LongArrayMap() {
       // Smallest 2^n - 12 that is at least 80 is 116, so this starts with 116 / 8 = 14 slots.
-      int idealLongArraySize = idealByteArraySize(80);
-      this.keys = new long[idealLongArraySize / 8];
+      int idealByteSize = idealByteArraySize(80);
+      this.keys = new long[idealByteSize / 8];
       this.values = new Object[this.keys.length];
    }
 
